@@ -1,0 +1,30 @@
+import javax.microedition.midlet.MIDlet;
+
+public class Kernel extends MIDlet {
+
+    public static Kernel instance = null;
+    public GameCanvas game = null;
+
+    public Kernel() {
+        instance = this;
+    }
+
+    protected void startApp() {
+        if (game != null) {
+            game.start2();
+        } else {
+            game = new GameCanvas();
+            game.start2();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        game.sound.stopSound2();
+        game.screen.setFocused(false);
+        game.stop();
+        instance.notifyDestroyed();
+    }
+}

@@ -1,0 +1,4 @@
+package tgame.console;
+
+public final class ConsoleHelper {
+}
