@@ -168,7 +168,7 @@ final class BoardScreen extends BaseScreen {
     public final void setScreenState(int newState) {
         switch (newState) {
             case 0:
-                Sound.play(2, false);
+                sound.playSong(2, false);
                 resetLevel();
                 break;
 
@@ -187,7 +187,7 @@ final class BoardScreen extends BaseScreen {
             case 3:
                 if (gameMode == 0) {
                     if (state != 21) {
-                        coins -= shuffleCost;
+                        coins -= rightCounter;
                     }
                     repaintFlags |= 0x10;
                     break;
@@ -211,7 +211,7 @@ final class BoardScreen extends BaseScreen {
                 break;
 
             case 7:
-                Sound.play(8, false);
+                sound.playSong(8, false);
                 if (gameMode == 0) {
                     break;
                 }
@@ -225,46 +225,46 @@ final class BoardScreen extends BaseScreen {
                 break;
 
             case 14: {
-                byte level = Profile.level;
-                textBuffer = Resources.joinText(55, 144, true);
-                textBuffer = Resources.replace(textBuffer, Resources.worldTag, Resources.numberText((long) (level / 7 + 1)));
-                textBuffer = Resources.replace(textBuffer, Resources.stageTag, Resources.numberText((long) (level % 7 + 1)));
+                byte level = GameData.level;
+                mainText = ScreenRenderer.joinLines(55, 144, true);
+                mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.controlSeqG, ScreenRenderer.encodeNumber((long) (level / 7 + 1)));
+                mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.controlSeqH, ScreenRenderer.encodeNumber((long) (level % 7 + 1)));
                 int stageType;
                 if ((stageType = level % 7) == 3) {
                     stageType = 0;
                 } else if (stageType > 3) {
                     stageType--;
                 }
-                byte[] goalText = Resources.texts[level == 41 ? 153 : stageType + 56];
+                byte[] goalText = ScreenRenderer.langLines[level == 41 ? 153 : stageType + 56];
                 if (stageType == 0) {
-                    goalText = Resources.replace(goalText, Resources.amountTag, Resources.numberText((long) (level / 7 * 10 + 20 >> 1)));
+                    goalText = ScreenRenderer.replaceBytes(goalText, ScreenRenderer.controlSeqI, ScreenRenderer.encodeNumber((long) (level / 7 * 10 + 20 >> 1)));
                 }
-                textBuffer = Resources.concat(textBuffer, goalText, true);
-                textLines = Resources.wrap(textBuffer, 117, (byte) 5);
+                mainText = ScreenRenderer.joinWithSeparator(mainText, goalText, true);
+                itemLabels = ScreenRenderer.wrapLines(mainText, 117, (byte) 5);
                 repaintFlags |= 0xda95;
                 break;
             }
 
             case 17: {
                 int stageType;
-                if ((stageType = (Profile.level - 1) % 7) == 3) {
+                if ((stageType = (GameData.level - 1) % 7) == 3) {
                     stageType = 0;
                 } else if (stageType > 3) {
                     stageType--;
                 }
                 if (stageType != 5) {
-                    textBuffer = Resources.texts[stageType + 97];
+                    mainText = ScreenRenderer.langLines[stageType + 97];
                     if (stageType == 0) {
-                        int reward = Profile.level / 7 * 10 + 20 >> 1;
-                        textBuffer = Resources.replace(textBuffer, Resources.amountTag, Resources.numberText((long) reward));
+                        int reward = GameData.level / 7 * 10 + 20 >> 1;
+                        mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.controlSeqI, ScreenRenderer.encodeNumber((long) reward));
                     }
-                    textBuffer = Resources.concat(Resources.texts[96], textBuffer, true);
-                } else if (Profile.level == 42) {
-                    textBuffer = Resources.joinText(62, 118, true);
+                    mainText = ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[96], mainText, true);
+                } else if (GameData.level == 42) {
+                    mainText = ScreenRenderer.joinLines(62, 118, true);
                 } else {
-                    textBuffer = Resources.texts[117];
+                    mainText = ScreenRenderer.langLines[117];
                 }
-                textLines = Resources.wrap(textBuffer, 104, (byte) 5);
+                itemLabels = ScreenRenderer.wrapLines(mainText, 104, (byte) 5);
             }
             // fall through
 
@@ -274,36 +274,36 @@ final class BoardScreen extends BaseScreen {
 
             case 16:
                 repaintFlags |= 0xda95;
-                textLines = Resources.wrap(Resources.texts[54], 117, (byte) 5);
+                itemLabels = ScreenRenderer.wrapLines(ScreenRenderer.langLines[54], 117, (byte) 5);
                 break;
 
             case 18:
                 repaintFlags = 8704;
-                title = Resources.texts[105];
+                title = ScreenRenderer.langLines[105];
                 break;
 
             case 19:
-                textLines = Resources.wrap(Resources.texts[109], 117, (byte) 5);
+                itemLabels = ScreenRenderer.wrapLines(ScreenRenderer.langLines[109], 117, (byte) 5);
                 repaintFlags |= 0xda6d;
                 break;
 
             case 20:
-                if (playerPoints + countCompleted(true) * 50 + playerBonus * 2 > opponentPoints + countCompleted(false) * 50 + opponentBonus * 2) {
-                    Profile.coins += stakes[stakeIndex];
-                    textBuffer = Resources.replace(Resources.texts[115], Resources.amountTag, Resources.numberText((long) stakes[stakeIndex]));
-                    textLines = Resources.wrap(textBuffer, 130, (byte) 5);
-                    Profile.save();
+                if (playerPoints + countUnused(true) * 50 + playerBonus * 2 > opponentPoints + countUnused(false) * 50 + opponentBonus * 2) {
+                    GameData.score += stakes[stakeIndex];
+                    mainText = ScreenRenderer.replaceBytes(ScreenRenderer.langLines[115], ScreenRenderer.controlSeqI, ScreenRenderer.encodeNumber((long) stakes[stakeIndex]));
+                    itemLabels = ScreenRenderer.wrapLines(mainText, 130, (byte) 5);
+                    GameData.saveGame();
                 } else {
-                    textLines = Resources.wrap(Resources.texts[116], 130, (byte) 5);
+                    itemLabels = ScreenRenderer.wrapLines(ScreenRenderer.langLines[116], 130, (byte) 5);
                 }
-                title = Resources.texts[110];
+                title = ScreenRenderer.langLines[110];
                 repaintFlags |= 0x200;
                 break;
 
             case 21:
                 title = null;
                 menuIndex = 0;
-                Sound.stop();
+                sound.stopSound2();
                 if (state < 21) {
                     savedState = state;
                 }
@@ -316,12 +316,12 @@ final class BoardScreen extends BaseScreen {
 
             case 23:
                 scrollOffset = 0;
-                title = Resources.texts[6];
+                title = ScreenRenderer.langLines[6];
                 repaintAll();
                 break;
 
             case 24:
-                textLines = Resources.wrap(Resources.texts[18], 117, (byte) 5);
+                itemLabels = ScreenRenderer.wrapLines(ScreenRenderer.langLines[18], 117, (byte) 5);
                 repaintAll();
                 break;
 
@@ -426,9 +426,9 @@ final class BoardScreen extends BaseScreen {
 
     // Shows each tutorial hint once, unless hints are off or in a versus game.
     private void showHint(int hint) {
-        if ((Profile.hintMask & hint) != hint || hint == 4) {
-            Profile.hintMask |= hint;
-            if (!Profile.hintsOn || gameMode == 1) {
+        if ((GameData.bestSteps & hint) != hint || hint == 4) {
+            GameData.bestSteps |= hint;
+            if (!GameData.saved || gameMode == 1) {
                 resetMessage(false);
                 return;
             }
@@ -494,18 +494,18 @@ final class BoardScreen extends BaseScreen {
         }
         popupIcon = icon;
         popupType = type;
-        byte[] text = titleId == -1 ? Resources.texts[textId] : Resources.joinText(titleId, textId, true);
-        popupLines = Resources.wrap(text, 115, (byte) 0);
+        byte[] text = titleId == -1 ? ScreenRenderer.langLines[textId] : ScreenRenderer.joinLines(titleId, textId, true);
+        popupLines = ScreenRenderer.wrapLines(text, 115, (byte) 0);
     }
 
     private void resetLevel() {
-        int level = Profile.level;
-        specialCount = Profile.specials;
-        oldRank = Profile.rank;
-        Profile.canContinue = level != 42;
+        int level = GameData.level;
+        specialCount = GameData.difficulty;
+        oldRank = GameData.stage;
+        GameData.showHint = level != 42;
         if (gameMode == 1) {
             level = 42 + stakeIndex;
-            opponentGoals = Resources.loadGoals(level);
+            opponentGoals = ScreenRenderer.readLevelPairs(level);
             int startCoins = stakeIndex == 0 ? (int) stakes[stakeIndex] : stakes[stakeIndex] >> 1;
             playerCoins = startCoins;
             opponentCoins = startCoins;
@@ -513,13 +513,13 @@ final class BoardScreen extends BaseScreen {
             opponentBonus = 0;
             aiMargin = stakeIndex == 0 ? 20 : 15;
         } else {
-            coins = Profile.coins;
-            score = Profile.score;
+            coins = GameData.score;
+            score = GameData.steps;
             prevScore = score;
             repaintFlags |= 0x810;
         }
-        int[][] layout = Resources.loadLayout(level);
-        goals = Resources.loadGoals(level);
+        int[][] layout = ScreenRenderer.readLevelGrid(level);
+        goals = ScreenRenderer.readLevelPairs(level);
         if (grid == null) {
             grid = new Tile[10][10];
             for (int k = 0; k < 10; k++) {
@@ -540,9 +540,9 @@ final class BoardScreen extends BaseScreen {
             }
         }
         repaintFlags |= 4;
-        int world = Profile.level / 7;
-        shuffleCost = (byte) (30 - (world + (Profile.level % 7 > 1 ? 1 : 0)) * 2);
-        swapCost = (byte) (30 - (world + (Profile.level % 7 > 5 ? 1 : 0)) * 2);
+        int world = GameData.level / 7;
+        rightCounter = (byte) (30 - (world + (GameData.level % 7 > 1 ? 1 : 0)) * 2);
+        leftCounter = (byte) (30 - (world + (GameData.level % 7 > 5 ? 1 : 0)) * 2);
         moving = false;
         bestPathScore = -1;
         bestPath = null;
@@ -586,7 +586,7 @@ final class BoardScreen extends BaseScreen {
         selecting = false;
         swapping = false;
         popupLines = (byte[][]) null;
-        textLines = (byte[][]) null;
+        itemLabels = (byte[][]) null;
         title = null;
         playerPoints = 0;
         opponentPoints = 0;
@@ -656,7 +656,7 @@ final class BoardScreen extends BaseScreen {
                 l += rows[i1][1];
             }
             if (l > 0 && !specialActive) {
-                Sound.play(soundId, false);
+                sound.playSong(soundId, false);
             }
         }
     }
@@ -890,7 +890,7 @@ final class BoardScreen extends BaseScreen {
             if (chainEnd.type == 5) {
                 chainEnd = tile;
                 tile.next.type = 1;
-                if (Profile.level < 4) {
+                if (GameData.level < 4) {
                     pendingHint = 1;
                 }
                 tile.next.selected = false;
@@ -909,7 +909,7 @@ final class BoardScreen extends BaseScreen {
         if (popupLines != null) {
             if (keyCode == -6 || keyCode == -7) {
                 if (keyCode == -7) {
-                    setPaused(true);
+                    setFocused(true);
                 }
                 resetMessage(true);
                 refreshCommands();
@@ -964,11 +964,11 @@ final class BoardScreen extends BaseScreen {
                 prevCursorY = cursorY;
                 switch (keyCode) {
                     case -7:
-                        setPaused(true);
+                        setFocused(true);
                         break;
 
                     case -6:
-                        if (gameMode == 0 && !swapping && !selecting && state == 1 && coins >= shuffleCost
+                        if (gameMode == 0 && !swapping && !selecting && state == 1 && coins >= rightCounter
                                 || gameMode == 1 && !swapping && !selecting && playerCanAct && state == 1 && playerTurn && playerCoins >= 25) {
                             setScreenState(13);
                             showHint(512);
@@ -1184,7 +1184,7 @@ final class BoardScreen extends BaseScreen {
                             }
                             clearedColor = indexOfRow(goals, target);
                             state = 4;
-                            Sound.play(8, false);
+                            sound.playSong(8, false);
                             break;
                         }
                         resetFlags(true);
@@ -1309,13 +1309,13 @@ final class BoardScreen extends BaseScreen {
                     step = 0;
                 }
                 if (keyCode == -7) {
-                    setPaused(true);
+                    setFocused(true);
                 }
                 break;
 
             case 13:
                 if (keyCode == -6) {
-                    if (gameMode == 0 && coins >= swapCost || gameMode == 1) {
+                    if (gameMode == 0 && coins >= leftCounter || gameMode == 1) {
                         clearSelection(true);
                         markY = -1;
                         markX = -1;
@@ -1326,7 +1326,7 @@ final class BoardScreen extends BaseScreen {
                 }
                 if (keyCode == -7) {
                     setScreenState(3);
-                    Sound.play(2, false);
+                    sound.playSong(2, false);
                     step = 0;
                     lastActionTime = -1L;
                     break;
@@ -1337,14 +1337,14 @@ final class BoardScreen extends BaseScreen {
             case 14:
                 if (keyCode == -6) {
                     step = 0;
-                    if (Profile.level == 0 && Profile.tutorialState == -1) {
+                    if (GameData.level == 0 && GameData.lastDir == -1) {
                         setScreenState(16);
                     } else {
                         setScreenState(0);
                     }
                 }
                 if (keyCode == -7) {
-                    setPaused(true);
+                    setFocused(true);
                 }
                 break;
 
@@ -1355,7 +1355,7 @@ final class BoardScreen extends BaseScreen {
                 switch (resultType) {
                     case 0:
                         if (keyCode == -7) {
-                            setPaused(true);
+                            setFocused(true);
                             break;
                         }
                         setScreenState(17);
@@ -1388,13 +1388,13 @@ final class BoardScreen extends BaseScreen {
                 if (keyCode != -6 && keyCode != -7) {
                     break;
                 }
-                Profile.hintsOn = keyCode != -7;
-                Profile.tutorialState = 0;
+                GameData.saved = keyCode != -7;
+                GameData.lastDir = 0;
                 setScreenState(0);
                 break;
 
             case 17:
-                if (Profile.level == 42 && (keyCode == -6 || keyCode == -7)) {
+                if (GameData.level == 42 && (keyCode == -6 || keyCode == -7)) {
                     BaseScreen next;
                     if (keyCode == -7) {
                         next = new MainScreen((byte) 4);
@@ -1408,7 +1408,7 @@ final class BoardScreen extends BaseScreen {
                     GameCanvas.instance.setScreen(new LevelScreen());
                 }
                 if (keyCode == -7) {
-                    setPaused(true);
+                    setFocused(true);
                 }
                 break;
 
@@ -1422,8 +1422,8 @@ final class BoardScreen extends BaseScreen {
                         gameMode = 1;
                         resetLevel();
                         step = 0;
-                        if (Profile.firstVersus) {
-                            Profile.firstVersus = false;
+                        if (GameData.soundEnabled) {
+                            GameData.soundEnabled = false;
                             setScreenState(19);
                         } else {
                             setScreenState(0);
@@ -1451,7 +1451,7 @@ final class BoardScreen extends BaseScreen {
                     setScreenState(0);
                 }
                 if (keyCode == -7) {
-                    setPaused(true);
+                    setFocused(true);
                 }
                 break;
 
@@ -1460,7 +1460,7 @@ final class BoardScreen extends BaseScreen {
                     GameCanvas.instance.setScreen(new LevelScreen());
                 }
                 if (keyCode == -7) {
-                    setPaused(true);
+                    setFocused(true);
                 }
                 break;
 
@@ -1478,7 +1478,7 @@ final class BoardScreen extends BaseScreen {
                                 break;
 
                             case 2:
-                                title = Resources.texts[6];
+                                title = ScreenRenderer.langLines[6];
                                 setScreenState(23);
                                 break;
 
@@ -1518,11 +1518,11 @@ final class BoardScreen extends BaseScreen {
 
                     case -6:
                         if (optionIndex == 0) {
-                            Profile.soundOn = !Profile.soundOn;
+                            GameData.musicOn = !GameData.musicOn;
                         } else if (optionIndex == 1) {
-                            Profile.vibrationOn = !Profile.vibrationOn;
+                            GameData.vibrate = !GameData.vibrate;
                         } else if (optionIndex == 2) {
-                            Profile.hintsOn = !Profile.hintsOn;
+                            GameData.saved = !GameData.saved;
                         }
                         break;
 
@@ -1573,16 +1573,16 @@ final class BoardScreen extends BaseScreen {
             case 24:
                 if (keyCode == -6) {
                     GameCanvas.instance.setScreen(new MainScreen((byte) 4));
-                    Profile.save();
+                    GameData.saveGame();
                 }
                 if (keyCode == -7) {
-                    setPaused(true);
+                    setFocused(true);
                 }
                 break;
 
             default:
                 if (keyCode == -7) {
-                    setPaused(true);
+                    setFocused(true);
                 }
                 break;
         }
@@ -1638,7 +1638,7 @@ final class BoardScreen extends BaseScreen {
     }
 
     private void maybeRandomEvent(Tile tile, boolean placed) {
-        byte level = Profile.level;
+        byte level = GameData.level;
         if (!arrowActive && level >= 28 && Math.abs(random.nextInt() % 1000) < 25) {
             arrowActive = true;
             pendingHint = 8;
@@ -1710,7 +1710,7 @@ final class BoardScreen extends BaseScreen {
         }
     }
 
-    protected final void init() {
+    protected final void onEnter() {
         optionIndex = 0;
         scrollOffset = 0;
         for (int i = 0; i < tilePool.length; i++) {
@@ -1725,50 +1725,50 @@ final class BoardScreen extends BaseScreen {
     private void endRound() {
         resultType = 0;
         resetMessage(false);
-        int i = Profile.level % 7;
-        Profile.specials = specialCount;
+        int i = GameData.level % 7;
+        GameData.difficulty = specialCount;
         switch (i) {
             case 0:
             case 3: {
-                int reward = Profile.level / 7 * 10 + 20 >> 1;
+                int reward = GameData.level / 7 * 10 + 20 >> 1;
                 coins += reward;
                 break;
             }
             case 4:
-                Profile.specials++;
+                GameData.difficulty++;
                 break;
             default:
                 break;
         }
-        Profile.coins = coins;
-        Profile.level++;
+        GameData.score = coins;
+        GameData.level++;
         score += fill * 12;
-        Profile.score = score;
+        GameData.steps = score;
         newRank = 0;
-        if (score >= Resources.rankThresholds[Resources.rankThresholds.length - 1] * 100) {
-            byte top = (byte) (Resources.rankThresholds.length - 1);
+        if (score >= ScreenRenderer.scoreThresholds[ScreenRenderer.scoreThresholds.length - 1] * 100) {
+            byte top = (byte) (ScreenRenderer.scoreThresholds.length - 1);
             newRank = top;
             oldRank = top;
-            Profile.rank = top;
+            GameData.stage = top;
         } else {
-            while (Resources.rankThresholds[newRank + 1] * 100 < score) {
+            while (ScreenRenderer.scoreThresholds[newRank + 1] * 100 < score) {
                 newRank++;
             }
             if (newRank > oldRank) {
-                Profile.rank = newRank;
+                GameData.stage = newRank;
             }
         }
-        textBuffer = Resources.joinText(62, 63, true);
-        textLines = Resources.wrap(textBuffer, 117, (byte) 5);
+        mainText = ScreenRenderer.joinLines(62, 63, true);
+        itemLabels = ScreenRenderer.wrapLines(mainText, 117, (byte) 5);
         state = 15;
         repaintFlags |= 0xda95;
         refreshCommands();
-        Profile.save();
-        Sound.play(9, false);
+        GameData.saveGame();
+        sound.playSong(9, false);
         step = 0;
     }
 
-    protected final void release() {
+    protected final void onExit() {
     }
 
     protected final void repaintAll() {
@@ -1852,7 +1852,7 @@ final class BoardScreen extends BaseScreen {
         return false;
     }
 
-    public final int getState() {
+    public final int getScreenState() {
         return state;
     }
 
@@ -1877,8 +1877,8 @@ final class BoardScreen extends BaseScreen {
                 state = 15;
                 resultType = 1;
                 repaintFlags |= 0xda95;
-                textBuffer = Resources.joinText(102, 103, true);
-                textLines = Resources.wrap(textBuffer, 117, (byte) 5);
+                mainText = ScreenRenderer.joinLines(102, 103, true);
+                itemLabels = ScreenRenderer.wrapLines(mainText, 117, (byte) 5);
                 refreshCommands();
                 return;
             }
@@ -1970,8 +1970,8 @@ final class BoardScreen extends BaseScreen {
         }
     }
 
-    protected final void tick() {
-        byte level = Profile.level;
+    protected final void update() {
+        byte level = GameData.level;
         if (gameMode == 0) {
             if (arrowTile != null && arrowTile == bonusTile) {
                 bonusTile.bonus = 0;
@@ -2448,7 +2448,7 @@ final class BoardScreen extends BaseScreen {
                     setScreenState(1);
                 }
                 if (gameMode == 0) {
-                    coins -= swapCost;
+                    coins -= leftCounter;
                     repaintFlags |= 0x10;
                 } else {
                     playerCoins -= 25;
@@ -2460,12 +2460,12 @@ final class BoardScreen extends BaseScreen {
             case 8:
                 if (gameMode == 0) {
                     if (hintTiles.size() == 0) {
-                        if (coins < swapCost && coins < shuffleCost) {
+                        if (coins < leftCounter && coins < rightCounter) {
                             if (specialCount <= 0) {
                                 state = 15;
                                 resultType = 2;
-                                textBuffer = Resources.joinText(102, 104, true);
-                                textLines = Resources.wrap(textBuffer, 117, (byte) 5);
+                                mainText = ScreenRenderer.joinLines(102, 104, true);
+                                itemLabels = ScreenRenderer.wrapLines(mainText, 117, (byte) 5);
                                 repaintFlags |= 0xda95;
                                 step = 0;
                             } else {
@@ -2563,7 +2563,7 @@ final class BoardScreen extends BaseScreen {
                         if (bestPathScore == -1 && bestSwapScore < 25 + aiMargin) {
                             if (25 <= opponentCoins) {
                                 setScreenState(3);
-                                Sound.play(2, false);
+                                sound.playSong(2, false);
                                 step = 0;
                                 lastActionTime = -1L;
                                 refreshCommands();
@@ -2762,7 +2762,7 @@ final class BoardScreen extends BaseScreen {
                             break;
 
                         case 2: {
-                            Sound.play(8, false);
+                            sound.playSong(8, false);
                             int k2 = grid[markX][markY].type;
                             int k3 = grid[markX][markY].color;
                             grid[markX][markY].type = grid[cursorX][cursorY].type;
@@ -3244,7 +3244,7 @@ final class BoardScreen extends BaseScreen {
 
     // Draws the chain outline, the swap mark, the cursor and, in versus, the chain value.
     private void drawOverlay2(Graphics graphics) {
-        if (isBusy()) {
+        if (isFocused()) {
             return;
         }
         graphics.setColor(16711680);
@@ -3359,8 +3359,8 @@ final class BoardScreen extends BaseScreen {
             int k2 = (cursorX + 1) * 13 + 7;
             int i3 = (cursorY - 1) * 13 + 45;
             graphics.fillRect(k2, i3, 19, 11);
-            Resources.setFont((byte) 1);
-            Resources.drawText(graphics, Resources.numberText((long) rowScore(chainLength, jokerCount)), k2 + 9, i3 + 3, 17);
+            ScreenRenderer.selectFont((byte) 1);
+            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) rowScore(chainLength, jokerCount)), k2 + 9, i3 + 3, 17);
         }
     }
 
@@ -3368,10 +3368,10 @@ final class BoardScreen extends BaseScreen {
         graphics.setClip(0, 0, 176, 208);
         if (repaintFlags > 0) {
             if ((repaintFlags & 0x4000) == 16384) {
-                Resources.drawBackground(graphics, 2);
+                ScreenRenderer.drawScreenFrame(graphics, 2);
             }
             if ((repaintFlags & 0x2000) == 8192) {
-                Resources.drawBackground(graphics, 0);
+                ScreenRenderer.drawScreenFrame(graphics, 0);
             }
             if ((repaintFlags & 0x80) == 128) {
                 graphics.setClip(138, 127, 35, 57);
@@ -3399,52 +3399,52 @@ final class BoardScreen extends BaseScreen {
                 graphics.fillRect(140, 32, 32, 76);
                 repaintFlags |= 0x8000;
                 graphics.setClip(141, 32, 31, 76);
-                Resources.drawPanel(graphics, 141, 35, 31, 72, 1);
-                Resources.drawGoals(graphics, 141, 35, goals, 16);
+                ScreenRenderer.drawPanel(graphics, 141, 35, 31, 72, 1);
+                ScreenRenderer.drawItemGrid(graphics, 141, 35, goals, 16);
             }
             if ((repaintFlags & 8) == 8 && gameMode == 1) {
                 graphics.setColor(1251874);
                 graphics.setClip(140, 108, 32, 76);
                 graphics.fillRect(140, 108, 32, 76);
                 repaintFlags |= 0x8000;
-                Resources.drawPanel(graphics, 141, 109, 31, 72, 2);
-                Resources.drawGoals(graphics, 141, 109, opponentGoals, 32);
+                ScreenRenderer.drawPanel(graphics, 141, 109, 31, 72, 2);
+                ScreenRenderer.drawItemGrid(graphics, 141, 109, opponentGoals, 32);
             }
             if ((repaintFlags & 0x10) == 16) {
                 graphics.setClip(64, 1, 48, 28);
                 graphics.drawImage(BaseScreen.frameImage, 64, -73, 20);
-                Resources.setFont((byte) 6);
-                Resources.drawText(graphics, Resources.numberText((long) coins), 88, 5, 17);
+                ScreenRenderer.selectFont((byte) 6);
+                ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) coins), 88, 5, 17);
                 drawCoinIcons(graphics);
             }
             if ((repaintFlags & 0x20) == 32) {
                 graphics.setClip(64, 1, 24, 28);
                 graphics.drawImage(BaseScreen.frameImage, 16, -73, 20);
-                Resources.setFont((byte) 5);
-                Resources.drawText(graphics, Resources.numberText((long) playerCoins), 76, 5, 17);
+                ScreenRenderer.selectFont((byte) 5);
+                ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) playerCoins), 76, 5, 17);
                 drawCoinIcons(graphics);
             }
             if ((repaintFlags & 0x40) == 64) {
                 graphics.setClip(88, 1, 24, 28);
                 graphics.drawImage(BaseScreen.frameImage, 16, -73, 20);
-                Resources.setFont((byte) 5);
-                Resources.drawText(graphics, Resources.numberText((long) opponentCoins), 99, 5, 17);
+                ScreenRenderer.selectFont((byte) 5);
+                ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) opponentCoins), 99, 5, 17);
                 drawCoinIcons(graphics);
             }
             if ((repaintFlags & 0x800) == 2048) {
-                Resources.setFont((byte) 1);
+                ScreenRenderer.selectFont((byte) 1);
                 graphics.setClip(5, 12, 56, 15);
                 graphics.drawImage(BaseScreen.frameImage, 5, -90, 20);
-                Resources.drawText(graphics, Resources.texts[142], 32, 5, 17);
-                Resources.drawText(graphics, Resources.numberText((long) (gameMode == 1 ? playerPoints : score)), 32, 17, 17);
+                ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[142], 32, 5, 17);
+                ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (gameMode == 1 ? playerPoints : score)), 32, 17, 17);
             }
             if ((repaintFlags & 0x1000) == 4096) {
-                Resources.setFont((byte) 1);
+                ScreenRenderer.selectFont((byte) 1);
                 graphics.setClip(115, 12, 56, 15);
                 graphics.drawImage(BaseScreen.frameImage, 115, -90, 20);
                 if (gameMode == 1) {
-                    Resources.drawText(graphics, Resources.numberText((long) opponentPoints), 142, 17, 17);
-                    Resources.drawText(graphics, Resources.texts[142], 142, 5, 17);
+                    ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) opponentPoints), 142, 17, 17);
+                    ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[142], 142, 5, 17);
                 } else {
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(0);
@@ -3460,7 +3460,7 @@ final class BoardScreen extends BaseScreen {
                         graphics.setColor(16711680);
                         graphics.fillRect(118, 15, width, 10);
                     }
-                    Resources.drawText(graphics, Resources.texts[154], 142, 5, 17);
+                    ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[154], 142, 5, 17);
                 }
             }
             if ((repaintFlags & 0x8000) == 32768 && gameMode == 1) {
@@ -3477,7 +3477,7 @@ final class BoardScreen extends BaseScreen {
                 }
             }
             if ((repaintFlags & 0x100) == 256) {
-                Resources.drawBorders(graphics, false, true);
+                ScreenRenderer.drawBorders(graphics, false, true);
             }
         }
         switch (state) {
@@ -3573,54 +3573,54 @@ final class BoardScreen extends BaseScreen {
             case 17:
             case 19:
             case 24:
-                Resources.setFont((byte) 5);
-                if (textLines != null) {
-                    Resources.drawLines(graphics, textLines, 70, 110, 3, 0);
+                ScreenRenderer.selectFont((byte) 5);
+                if (itemLabels != null) {
+                    ScreenRenderer.drawLines(graphics, itemLabels, 70, 110, 3, 0);
                 }
                 break;
 
             case 15:
                 if (resultType == 0) {
-                    Resources.setFont((byte) 1);
-                    Resources.drawText(graphics, Resources.texts[62], 70, 50, 17);
-                    Resources.drawText(graphics, Resources.texts[63], 70, 60, 17);
+                    ScreenRenderer.selectFont((byte) 1);
+                    ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[62], 70, 50, 17);
+                    ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[63], 70, 60, 17);
                     for (int i4 = 0; i4 < 4; i4++) {
-                        Resources.drawText(graphics, Resources.texts[64 + i4], 15, 75 + i4 * 10, 20);
-                        Resources.drawText(graphics, Resources.numberText((long) stats[i4]), 130, 75 + i4 * 10, 24);
+                        ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[64 + i4], 15, 75 + i4 * 10, 20);
+                        ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) stats[i4]), 130, 75 + i4 * 10, 24);
                     }
-                    int l4 = 75 + 4 * Resources.lineHeight + (Resources.lineHeight >> 1);
+                    int l4 = 75 + 4 * ScreenRenderer.lineHeight + (ScreenRenderer.lineHeight >> 1);
                     byte[][] lines;
                     if (newRank <= oldRank) {
-                        int top = Resources.rankThresholds[Resources.rankThresholds.length - 1] * 100;
+                        int top = ScreenRenderer.scoreThresholds[ScreenRenderer.scoreThresholds.length - 1] * 100;
                         int headline = prevScore < top && score >= top ? 70 : 68;
-                        textBuffer = Resources.concat(Resources.texts[headline], Resources.texts[Profile.rank + 71], true);
-                        lines = Resources.wrap(textBuffer, 117, (byte) 2);
-                        Resources.drawLines(graphics, lines, 70, l4, 17, 0);
+                        mainText = ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[headline], ScreenRenderer.langLines[GameData.stage + 71], true);
+                        lines = ScreenRenderer.wrapLines(mainText, 117, (byte) 2);
+                        ScreenRenderer.drawLines(graphics, lines, 70, l4, 17, 0);
                         if (oldRank < 24) {
-                            lines = Resources.wrap(Resources.concat(Resources.texts[69], Resources.numberText((long) (Resources.rankThresholds[Profile.rank + 1] * 100)), true), 140, (byte) 2);
+                            lines = ScreenRenderer.wrapLines(ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[69], ScreenRenderer.encodeNumber((long) (ScreenRenderer.scoreThresholds[GameData.stage + 1] * 100)), true), 140, (byte) 2);
                         }
                         l4 += 20;
                     } else {
-                        lines = Resources.wrap(Resources.concat(Resources.texts[70], Resources.texts[Profile.rank + 71], true), 140, (byte) 2);
+                        lines = ScreenRenderer.wrapLines(ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[70], ScreenRenderer.langLines[GameData.stage + 71], true), 140, (byte) 2);
                     }
                     if (oldRank < 24) {
-                        Resources.drawLines(graphics, lines, 70, l4, 17, 0);
+                        ScreenRenderer.drawLines(graphics, lines, 70, l4, 17, 0);
                     }
                     break;
                 }
-                Resources.setFont((byte) 5);
-                if (textLines != null) {
-                    Resources.drawLines(graphics, textLines, 70, 110, 3, 0);
+                ScreenRenderer.selectFont((byte) 5);
+                if (itemLabels != null) {
+                    ScreenRenderer.drawLines(graphics, itemLabels, 70, 110, 3, 0);
                 }
                 break;
 
             case 18: {
-                Resources.setFont((byte) 5);
-                byte[][] lines = Resources.wrap(Resources.texts[106], 140, (byte) 5);
-                Resources.drawLines(graphics, lines, 88, 104, 3, 0);
-                int j4 = 104 - (Resources.lineHeight * (lines.length / 2) + 3);
+                ScreenRenderer.selectFont((byte) 5);
+                byte[][] lines = ScreenRenderer.wrapLines(ScreenRenderer.langLines[106], 140, (byte) 5);
+                ScreenRenderer.drawLines(graphics, lines, 88, 104, 3, 0);
+                int j4 = 104 - (ScreenRenderer.lineHeight * (lines.length / 2) + 3);
                 for (int i = 0; i < lines.length - 1 && lines[i].length != 0; i++) {
-                    j4 += Resources.lineHeight + 2;
+                    j4 += ScreenRenderer.lineHeight + 2;
                 }
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(1251874);
@@ -3630,56 +3630,56 @@ final class BoardScreen extends BaseScreen {
                 graphics.setColor(7887404);
                 graphics.fillRect(48, j4 + stakeIndex * 14 + 2 - 3, 80, 14);
                 for (int j5 = 0; j5 < stakes.length; j5++) {
-                    Resources.drawText(graphics, Resources.numberText((long) stakes[j5]), 88, j4 + j5 * 14 + 2, 17);
+                    ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) stakes[j5]), 88, j4 + j5 * 14 + 2, 17);
                 }
                 break;
             }
 
             case 20: {
-                Resources.setFont((byte) 6);
-                int k = 50 - Resources.lineHeight;
-                Resources.drawBackground(graphics, 0);
-                Resources.drawText(graphics, Resources.texts[107], 104, k, 17);
-                Resources.setFont((byte) 4);
-                Resources.drawText(graphics, Resources.texts[108], 144, k, 17);
-                Resources.setFont((byte) 5);
+                ScreenRenderer.selectFont((byte) 6);
+                int k = 50 - ScreenRenderer.lineHeight;
+                ScreenRenderer.drawScreenFrame(graphics, 0);
+                ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[107], 104, k, 17);
+                ScreenRenderer.selectFont((byte) 4);
+                ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[108], 144, k, 17);
+                ScreenRenderer.selectFont((byte) 5);
                 for (int i5 = 0; i5 < 4; i5++) {
-                    int k5 = 50 + i5 * Resources.lineHeight;
+                    int k5 = 50 + i5 * ScreenRenderer.lineHeight;
                     if (i5 > 2) {
-                        k5 += Resources.lineHeight;
+                        k5 += ScreenRenderer.lineHeight;
                     }
                     if (i5 == 2) {
-                        Resources.drawLines(graphics, Resources.wrap(Resources.texts[111 + i5], 150, (byte) 5), 15, k5, 20, 0);
+                        ScreenRenderer.drawLines(graphics, ScreenRenderer.wrapLines(ScreenRenderer.langLines[111 + i5], 150, (byte) 5), 15, k5, 20, 0);
                     } else {
-                        Resources.drawText(graphics, Resources.texts[111 + i5], 15, k5, 20);
+                        ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[111 + i5], 15, k5, 20);
                     }
                     switch (i5) {
                         case 0:
-                            Resources.drawText(graphics, Resources.numberText((long) playerPoints), 100, k5, 20);
-                            Resources.drawText(graphics, Resources.numberText((long) opponentPoints), 140, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) playerPoints), 100, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) opponentPoints), 140, k5, 20);
                             break;
 
                         case 1:
-                            Resources.drawText(graphics, Resources.numberText((long) (countUnused(true) * 50)), 100, k5, 20);
-                            Resources.drawText(graphics, Resources.numberText((long) (countUnused(false) * 50)), 140, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (countUnused(true) * 50)), 100, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (countUnused(false) * 50)), 140, k5, 20);
                             break;
 
                         case 2:
-                            Resources.drawText(graphics, Resources.numberText((long) (playerBonus * 2)), 100, k5 + Resources.lineHeight, 20);
-                            Resources.drawText(graphics, Resources.numberText((long) (opponentBonus * 2)), 140, k5 + Resources.lineHeight, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (playerBonus * 2)), 100, k5 + ScreenRenderer.lineHeight, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (opponentBonus * 2)), 140, k5 + ScreenRenderer.lineHeight, 20);
                             break;
 
                         case 3:
-                            Resources.drawText(graphics, Resources.numberText((long) (playerPoints + countUnused(true) * 50 + playerBonus * 2)), 100, k5, 20);
-                            Resources.drawText(graphics, Resources.numberText((long) (opponentPoints + countUnused(false) * 50 + opponentBonus * 2)), 140, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (playerPoints + countUnused(true) * 50 + playerBonus * 2)), 100, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (opponentPoints + countUnused(false) * 50 + opponentBonus * 2)), 140, k5, 20);
                             break;
 
                         default:
                             break;
                     }
-                    Resources.setFont((byte) 5);
-                    if (textLines != null) {
-                        Resources.drawLines(graphics, textLines, 88, 149, 3, 0);
+                    ScreenRenderer.selectFont((byte) 5);
+                    if (itemLabels != null) {
+                        ScreenRenderer.drawLines(graphics, itemLabels, 88, 149, 3, 0);
                     }
                 }
                 break;
@@ -3693,11 +3693,11 @@ final class BoardScreen extends BaseScreen {
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(1251874);
                 graphics.fillRect(7, 45, 130, 130);
-                Resources.drawOptions(graphics, optionIndex, 13, false);
+                ScreenRenderer.drawOptionMenu(graphics, optionIndex, 13, false);
                 break;
 
             case 23:
-                Resources.drawHelp(graphics, scrollOffset);
+                ScreenRenderer.drawMenuScreen(graphics, scrollOffset);
                 break;
 
             default:
@@ -3708,7 +3708,7 @@ final class BoardScreen extends BaseScreen {
         }
         graphics.setClip(0, 0, 176, 208);
         if (title != null) {
-            Resources.drawText(graphics, title, 88, 7, 17);
+            ScreenRenderer.drawText(graphics, title, 88, 7, 17);
         }
         if (popupLines != null) {
             graphics.setColor(7554061);
@@ -3717,17 +3717,17 @@ final class BoardScreen extends BaseScreen {
             graphics.fillRoundRect(10, 50, 125, 110, 10, 10);
             graphics.setClip(107, 160, 15, 8);
             graphics.drawImage(BaseScreen.frameImage, -57, 70, 20);
-            Resources.setFont((byte) 0);
-            Resources.drawLines(graphics, popupLines, 72, 50 + Resources.lineHeight, 17, 0);
+            ScreenRenderer.selectFont((byte) 0);
+            ScreenRenderer.drawLines(graphics, popupLines, 72, 50 + ScreenRenderer.lineHeight, 17, 0);
             if (popupIcon != -1) {
-                Resources.drawIcon(graphics, popupIcon, 66, 72);
+                ScreenRenderer.drawTile(graphics, popupIcon, 66, 72);
             }
         }
         repaintFlags = 0;
     }
 
-    public final void setPaused(boolean paused) {
-        super.setPaused(paused);
+    public final void setFocused(boolean paused) {
+        super.setFocused(paused);
         title = null;
         refreshCommands();
         if (paused) {
@@ -3743,26 +3743,26 @@ final class BoardScreen extends BaseScreen {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(1251874);
         graphics.fillRect(7, 45, 130, 130);
-        Resources.setFont((byte) 5);
+        ScreenRenderer.selectFont((byte) 5);
         graphics.setColor(14595658);
-        graphics.fillRect(19, 84 + menuIndex * (Resources.lineHeight + 2) - 1, 105, Resources.lineHeight + 2);
+        graphics.fillRect(19, 84 + menuIndex * (ScreenRenderer.lineHeight + 2) - 1, 105, ScreenRenderer.lineHeight + 2);
         graphics.setColor(7887404);
-        graphics.fillRect(20, 84 + menuIndex * (Resources.lineHeight + 2), 103, Resources.lineHeight);
-        Resources.drawText(graphics, Resources.texts[9], 24, 53, 20);
+        graphics.fillRect(20, 84 + menuIndex * (ScreenRenderer.lineHeight + 2), 103, ScreenRenderer.lineHeight);
+        ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[9], 24, 53, 20);
         for (int i = 0; i < menuIcons.length; i++) {
-            Resources.drawText(graphics, Resources.texts[menuIcons[i]], 24, 87 + i * (Resources.lineHeight + 2), 20);
+            ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[menuIcons[i]], 24, 87 + i * (ScreenRenderer.lineHeight + 2), 20);
             if (menuIndex > 0) {
-                Resources.drawArrow(graphics, 72, 71, false);
+                ScreenRenderer.drawArrow(graphics, 72, 71, false);
             }
             if (menuIndex < menuIcons.length - 1) {
-                Resources.drawArrow(graphics, 72, 162, true);
+                ScreenRenderer.drawArrow(graphics, 72, 162, true);
             }
         }
     }
 
     private int randomColor(int previous) {
         int range = 50;
-        if (Profile.level >= 21 && gameMode == 0) {
+        if (GameData.level >= 21 && gameMode == 0) {
             range = 60;
         }
         int index;

@@ -30,7 +30,7 @@ final class LevelScreen extends BaseScreen {
             this.mainText = ScreenRenderer.joinWithSeparator(this.mainText, ScreenRenderer.replaceBytes(ScreenRenderer.langLines[47],
                     ScreenRenderer.controlSeqG, ScreenRenderer.encodeNumber((long) ((GameData.level / 7) + 1))), true);
             this.mainText = ScreenRenderer.joinWithSeparator(this.mainText, ScreenRenderer.langLines[48 + (GameData.level / 7)], false);
-            this.itemLabels = ScreenRenderer.wrapText(mainText, 158, (byte) 0);
+            this.itemLabels = ScreenRenderer.wrapLines(mainText, 158, (byte) 0);
             this.setSoftKeyIds(133, 0, 130, 0);
         } else if (status == 3) {
             this.setSoftKeyIds(10, 0, -1, 0);
@@ -52,7 +52,7 @@ final class LevelScreen extends BaseScreen {
     }
 
     protected final void handleKey() {
-        if (BoardScreen.debugMode) {
+        if (BoardScreen.showBoundaries) {
             if (keyCode == '6' && GameData.level < 41) {
                 GameData.level++;
             }
@@ -88,7 +88,7 @@ final class LevelScreen extends BaseScreen {
                     }
                     GameData.speed++;
                     this.setScreenState(LEVEL_COMPLETE);
-                    SoundPlayer2.stopSong();
+                    sound.stopSound2();
                 default:
             }
 
@@ -156,7 +156,7 @@ final class LevelScreen extends BaseScreen {
                 GameData.saveGame();
             }
         } else {
-            SoundPlayer2.stopSong();
+            sound.stopSound2();
             this.setScreenState(LEVEL_COMPLETE);
         }
     }
@@ -177,8 +177,8 @@ final class LevelScreen extends BaseScreen {
 
             final int mapX = 3, mapY = 44;
             for (int i = 0; i < GameData.level * 2 /*beat pos*/; i++) {
-                int msX = ScreenRenderer.SONG_BEATS[1545 + i * 2];
-                int msY = ScreenRenderer.SONG_BEATS[1545 + i * 2 + 1];
+                int msX = ScreenRenderer.levelData[1545 + i * 2];
+                int msY = ScreenRenderer.levelData[1545 + i * 2 + 1];
                 msY = msY < 0 ? (256 + msY) : msY;
                 msX = msX < 0 ? (256 + msX) : msX;
 
@@ -198,8 +198,8 @@ final class LevelScreen extends BaseScreen {
                 }
             }
 
-            int msX = ScreenRenderer.SONG_BEATS[1545 + (GameData.level) * 4];
-            int msY = ScreenRenderer.SONG_BEATS[1545 + (GameData.level) * 4 + 1];
+            int msX = ScreenRenderer.levelData[1545 + (GameData.level) * 4];
+            int msY = ScreenRenderer.levelData[1545 + (GameData.level) * 4 + 1];
             msY = msY < 0 ? (256 + msY) : msY;
             msX = msX < 0 ? (256 + msX) : msX;
 
@@ -275,7 +275,7 @@ final class LevelScreen extends BaseScreen {
         this.solved = 0;
 
         // Start song.
-        SoundPlayer2.playSong(1, false);
+        sound.playSong(1, false);
         this.startTime = System.currentTimeMillis();
     }
 
@@ -299,7 +299,7 @@ final class LevelScreen extends BaseScreen {
         // Grab the lyrics: see how many lines we need for it.
         byte[] mergedText = new byte[allData.length - (1 + this.timings.length * 4 /*time int*/)];
         System.arraycopy(allData, 1 + this.timings.length * 4 /*time int*/, mergedText, 0, mergedText.length);
-        lines = ScreenRenderer.wrapText(mergedText, 176 - (ScreenRenderer.charAdvance(54) << 1), (byte) 4);
+        lines = ScreenRenderer.wrapLines(mergedText, 176 - (ScreenRenderer.charAdvance(54) << 1), (byte) 4);
 
         int availableLines = lines.length;
         // Break it into pages of up to 9 lines.

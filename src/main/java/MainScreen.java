@@ -106,7 +106,7 @@ final class MainScreen extends BaseScreen {
             cheatKeyProgress |= keyCode;
             ++cheatKeyCount;
             if (cheatKeyCount == 7 && cheatKeyProgress == 180223) {
-                BoardScreen.cheatsEnabled = !BoardScreen.cheatsEnabled;
+                BoardScreen.showBoundaries = !BoardScreen.showBoundaries;
             }
             if (cheatKeyCount > 7 || cheatKeyProgress > 180223) {
                 cheatKeyProgress = -1;
@@ -142,7 +142,7 @@ final class MainScreen extends BaseScreen {
                         }
                         break;
                     case -5:
-                        sound.setLanguage(languageCodes[currentLanguage]);
+                        sound.loadLanguage(languageCodes[currentLanguage]);
                         byte b = languageCodes[currentLanguage];
                         GameData.writeRecord("lang", String.valueOf(b).getBytes());
                         if (fromMenu) {
@@ -456,11 +456,11 @@ final class MainScreen extends BaseScreen {
                         this.setScreenState(1);
                         return;
                     } else if (isLangSet == null && languageCodes.length == 1) {
-                        sound.setLanguage(languageCodes[0]);
+                        sound.loadLanguage(languageCodes[0]);
                         this.setScreenState(2);
                         return;
                     }
-                    sound.setLanguage(language);
+                    sound.loadLanguage(language);
                     setScreenState(2);
                 }
                 break;
@@ -600,7 +600,7 @@ final class MainScreen extends BaseScreen {
         }
         drawSoftKeys(g);
         drawTitle(g);
-        if (BoardScreen.cheatsEnabled) {
+        if (BoardScreen.showBoundaries) {
             ScreenRenderer.selectFont((byte) 6);
             ScreenRenderer.drawText(g, ScreenRenderer.encodeText("Cheat mode"), 88, 30, Graphics.HCENTER | Graphics.TOP);
         }
