@@ -129,7 +129,7 @@ def art():
     fonts = re.search(r'glyphAdvances = \{(.*?)\};', RENDERER, re.S).group(1)
     small, big = [int(row.split(',')[-1]) for row in re.findall(r'\{([^{}]*)\}', fonts)]
     sizes = {'logo': (176, 208), 'splash': (176, 208), 'frame': (200, 150), 'statue': (30, 150),
-             'symbols': (195, 104), 'map': (170, 140), 'gradiant': (172, 161),
+             'symbols': (195, 234), 'map': (170, 140), 'gradiant': (172, 161),
              'fontbig': (big, 4 * 14), 'fontsmall': (small, 4 * 11)}
     for name, (w, h) in sizes.items():
         write(name + '.png', png(w, h))
