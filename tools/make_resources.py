@@ -63,7 +63,7 @@ def layout(level):
             cells[x][y] = cells[9 - x][y] = 2
         return cells
     rnd = random.Random(level)
-    wanted = [2] * (1 + level // 6) + [3] * (max(0, level - 8) // 8 if level >= 14 else 0) + [1] * (1 + (level >= 20))
+    wanted = [2] * (1 + level // 6) + [3] * ((level - 8) // 8 if level >= 14 else 0) + [1] * (1 + (level >= 20))
     for cell in wanted:
         while True:
             x, y = rnd.randrange(5), rnd.randrange(10)

@@ -93,7 +93,7 @@ public class RulesTest extends FromTheMenu {
         board.arrowDir = 4;
         GameDriver.chain(board, GameDriver.paint(board, board.goals[0][0], 0, 0, 1, 0, 2, 0));
         GameDriver.waitUntil(() -> board.state == 5, 5000);
-        GameDriver.waitUntil(() -> board.state == 1 || board.state == 8, 5000);
+        GameDriver.waitUntil(() -> board.state != 5 && board.state != 6, 5000);
         assertEquals(4, board.grid[4][5].type);
         assertEquals(0, board.grid[5][5].type);
     }
