@@ -19,13 +19,12 @@ final class GameDriver {
     }
 
     // Starts the game and goes on to the main menu, in English and with sound off.
-    static MainScreen startToMenu() {
+    static void startToMenu() {
         start();
         waitUntil(() -> MainScreen.screenState == 1, 5000);
         press(-5);
         press(-7);
         waitUntil(() -> MainScreen.screenState == 4, 5000);
-        return (MainScreen) canvas.screen;
     }
 
     private static Thread gameLoop() {

@@ -12,7 +12,6 @@ import org.junit.Test;
 
 // One test a job of the game, each played with keys from the screen that the game shows for it.
 public class JobsTest extends FromTheMenu {
-
     static BaseScreen screen() {
         return GameDriver.canvas.screen;
     }

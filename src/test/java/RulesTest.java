@@ -10,7 +10,6 @@ import org.junit.Test;
 
 // The rules that the jobs rest on, with the mistakes that the code is meant to catch.
 public class RulesTest extends FromTheMenu {
-
     static byte[] text(String s) {
         return ScreenRenderer.encodeText(s);
     }
