@@ -124,7 +124,7 @@ final class BoardScreen extends BaseScreen {
         }
     }
 
-    protected final int getMode() {
+    protected final int getTextMode() {
         return gameMode;
     }
 
