@@ -16,17 +16,9 @@ public class JobsTest extends FromTheMenu {
         return GameDriver.canvas.screen;
     }
 
+    // ScreenRenderer.replaceBytes hands back the same text where it does not hold the part.
     static boolean contains(byte[] text, byte[] part) {
-        for (int i = 0; i + part.length <= text.length; i++) {
-            int k = 0;
-            while (k < part.length && text[i + k] == part[k]) {
-                k++;
-            }
-            if (k == part.length) {
-                return true;
-            }
-        }
-        return false;
+        return ScreenRenderer.replaceBytes(text, part, new byte[0]) != text;
     }
 
     @Test
