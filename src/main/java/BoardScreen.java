@@ -289,7 +289,9 @@ final class BoardScreen extends BaseScreen {
 
             case 20:
                 if (playerPoints + countUnused(true) * 50 + playerBonus * 2 > opponentPoints + countUnused(false) * 50 + opponentBonus * 2) {
-                    GameData.score += stakes[stakeIndex];
+                    if (state != 21) {
+                        GameData.score += stakes[stakeIndex];
+                    }
                     mainText = ScreenRenderer.replaceBytes(ScreenRenderer.langLines[115], ScreenRenderer.controlSeqI, ScreenRenderer.encodeNumber((long) stakes[stakeIndex]));
                     itemLabels = ScreenRenderer.wrapLines(mainText, 130, (byte) 5);
                     GameData.saveGame();
@@ -2569,7 +2571,7 @@ final class BoardScreen extends BaseScreen {
                                 refreshCommands();
                                 return;
                             }
-                            if (playerCoins > 25) {
+                            if (playerCoins >= 25) {
                                 playerTurn = true;
                                 playerCanAct = true;
                                 markY = -1;
@@ -2581,10 +2583,7 @@ final class BoardScreen extends BaseScreen {
                             return;
                         }
                         if (bestSwapScore > bestPathScore && bestSwapScore > 25 + aiMargin && 25 <= opponentCoins) {
-                            bestPathScore = -1;
                             lastActionTime = -1L;
-                            opponentCoins -= 25;
-                            repaintFlags |= 0x40;
                             int sx = -1;
                             int sy = -1;
                             for (int k5 = 0; k5 < 100; k5++) {
@@ -2604,6 +2603,9 @@ final class BoardScreen extends BaseScreen {
                                 }
                             }
                             if (sx != -1 && sy != -1) {
+                                bestPathScore = -1;
+                                opponentCoins -= 25;
+                                repaintFlags |= 0x40;
                                 swapSource = sx * 10 + sy;
                                 swapping = true;
                                 resetFlags(true);
@@ -2616,7 +2618,7 @@ final class BoardScreen extends BaseScreen {
                         repaintFlags |= 1;
                     }
                     if (bestPathScore == -1) {
-                        if (playerCoins > 25) {
+                        if (playerCoins >= 25) {
                             playerTurn = true;
                             playerCanAct = true;
                             markY = -1;

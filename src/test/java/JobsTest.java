@@ -304,6 +304,9 @@ public class JobsTest extends FromTheMenu {
         GameDriver.chain(board, GameDriver.paint(board, board.goals[0][0], 0, 0, 1, 0, 2, 0));
         GameDriver.waitUntil(() -> board.state == 20, 5000);
         assertEquals(50, GameData.score);
+        GameDriver.press(-7, -5);
+        assertEquals(20, board.state);
+        assertEquals(50, GameData.score);
     }
 
     @Test
