@@ -79,8 +79,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				// Update model.
 				long timestamp = System.currentTimeMillis();
 				if (!this.screen.isFocused()) {
-					this.screen.dispatchKey(GameCanvas.pendingKey);
-					if (GameCanvas.pendingKey != 0) {
+					int key = GameCanvas.pendingKey;
+					this.screen.dispatchKey(key);
+					if (key != 0) {
 						this.screen.handleKey();
 						this.keyPressTime = System.currentTimeMillis();
 					}
@@ -91,7 +92,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						this.keyPressTime = System.currentTimeMillis();
 						this.keyHoldTime = 250;
 					} else {
-						GameCanvas.pendingKey = 0;
+						synchronized (GameCanvas.class) {
+							// Keep a key pressed since this frame read it.
+							if (GameCanvas.pendingKey == key) GameCanvas.pendingKey = 0;
+						}
 					}
 				}
 
@@ -124,7 +128,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		    this.screen.setFocused(false);
 	    }
 
-	    GameCanvas.pendingKey = key;
+	    synchronized (GameCanvas.class) {
+		    GameCanvas.pendingKey = key;
+	    }
 	    GameCanvas.heldKey = key;
 	    this.keyHoldTime = 600;
     }

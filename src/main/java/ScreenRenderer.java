@@ -155,13 +155,13 @@ public class ScreenRenderer {
 		{
 			if( txt[i] == 32 )
 				txt[i] = (byte) wordBreakByte;
-			else if( txt[i] == '|' || txt[i] == '\n' )
-				txt[i] = (byte) lineBreakByte;
 			else if( txt[i] == '\n' && (i+1) < txt.length && txt[i+1] == '\r' )
 			{
 				 txt[i] = (byte) wordBreakByte;
-				 txt[i+1] = (byte) lineBreakByte;
+				 txt[++i] = (byte) lineBreakByte;
 			}
+			else if( txt[i] == '|' || txt[i] == '\n' )
+				txt[i] = (byte) lineBreakByte;
 			else
 				txt[i] -= ( txt[i] < 97 ) ? 33 : 59;
 		}
@@ -566,6 +566,7 @@ public class ScreenRenderer {
 		out = new byte[songOffsets[length+1]-songOffsets[length]];
 		stream.skip( songOffsets[length]);
 		stream.read( out, 0, songOffsets[length+1]-songOffsets[length]);
+		stream.close();
 		return out;
 	}catch( Exception e) {
 		return null;

@@ -90,8 +90,9 @@ public final class SoundPlayer extends ScreenRenderer {
 	}
 
 	private void loadSong(String path) {
+		InputStream is = null;
 		try {
-			InputStream is = this.getClass().getResourceAsStream(path);
+			is = this.getClass().getResourceAsStream(path);
 			final byte[] data = new byte[1024];
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int length = 0;
@@ -108,6 +109,11 @@ public final class SoundPlayer extends ScreenRenderer {
 			// Cache binary data.
 			SoundPlayer.songData = out.toByteArray();
 		} catch (final IOException ex) {
+		} finally {
+			try {
+				is.close();
+			} catch (final Exception ex) {
+			}
 		}
     }
 
