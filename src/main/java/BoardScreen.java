@@ -290,7 +290,7 @@ final class BoardScreen extends BaseScreen {
             case 20:
                 if (playerPoints + countUnused(true) * 50 + playerBonus * 2 > opponentPoints + countUnused(false) * 50 + opponentBonus * 2) {
                     if (state != 21) {
-                        GameData.score += stakes[stakeIndex];
+                        GameData.coins += stakes[stakeIndex];
                     }
                     mainText = ScreenRenderer.replaceBytes(ScreenRenderer.langLines[115], ScreenRenderer.controlSeqI, ScreenRenderer.encodeNumber((long) stakes[stakeIndex]));
                     itemLabels = ScreenRenderer.wrapLines(mainText, 130, (byte) 5);
@@ -428,9 +428,9 @@ final class BoardScreen extends BaseScreen {
 
     // Shows each tutorial hint once, unless hints are off or in a versus game.
     private void showHint(int hint) {
-        if ((GameData.bestSteps & hint) != hint || hint == 4) {
-            GameData.bestSteps |= hint;
-            if (!GameData.saved || gameMode == 1) {
+        if ((GameData.hintMask & hint) != hint || hint == 4) {
+            GameData.hintMask |= hint;
+            if (!GameData.hintsOn || gameMode == 1) {
                 resetMessage(false);
                 return;
             }
@@ -502,9 +502,9 @@ final class BoardScreen extends BaseScreen {
 
     private void resetLevel() {
         int level = GameData.level;
-        specialCount = GameData.difficulty;
-        oldRank = GameData.stage;
-        GameData.showHint = level != 42;
+        specialCount = GameData.specials;
+        oldRank = GameData.rank;
+        GameData.canContinue = level != 42;
         if (gameMode == 1) {
             level = 42 + stakeIndex;
             opponentGoals = ScreenRenderer.readLevelPairs(level);
@@ -515,8 +515,8 @@ final class BoardScreen extends BaseScreen {
             opponentBonus = 0;
             aiMargin = stakeIndex == 0 ? 20 : 15;
         } else {
-            coins = GameData.score;
-            score = GameData.steps;
+            coins = GameData.coins;
+            score = GameData.score;
             prevScore = score;
             repaintFlags |= 0x810;
         }
@@ -1339,7 +1339,7 @@ final class BoardScreen extends BaseScreen {
             case 14:
                 if (keyCode == -6) {
                     step = 0;
-                    if (GameData.level == 0 && GameData.lastDir == -1) {
+                    if (GameData.level == 0 && GameData.tutorialState == -1) {
                         setScreenState(16);
                     } else {
                         setScreenState(0);
@@ -1390,8 +1390,8 @@ final class BoardScreen extends BaseScreen {
                 if (keyCode != -6 && keyCode != -7) {
                     break;
                 }
-                GameData.saved = keyCode != -7;
-                GameData.lastDir = 0;
+                GameData.hintsOn = keyCode != -7;
+                GameData.tutorialState = 0;
                 setScreenState(0);
                 break;
 
@@ -1424,8 +1424,8 @@ final class BoardScreen extends BaseScreen {
                         gameMode = 1;
                         resetLevel();
                         step = 0;
-                        if (GameData.soundEnabled) {
-                            GameData.soundEnabled = false;
+                        if (GameData.firstVersus) {
+                            GameData.firstVersus = false;
                             setScreenState(19);
                         } else {
                             setScreenState(0);
@@ -1520,11 +1520,11 @@ final class BoardScreen extends BaseScreen {
 
                     case -6:
                         if (optionIndex == 0) {
-                            GameData.musicOn = !GameData.musicOn;
+                            GameData.soundOn = !GameData.soundOn;
                         } else if (optionIndex == 1) {
-                            GameData.vibrate = !GameData.vibrate;
+                            GameData.musicOn = !GameData.musicOn;
                         } else if (optionIndex == 2) {
-                            GameData.saved = !GameData.saved;
+                            GameData.hintsOn = !GameData.hintsOn;
                         }
                         break;
 
@@ -1728,7 +1728,7 @@ final class BoardScreen extends BaseScreen {
         resultType = 0;
         resetMessage(false);
         int i = GameData.level % 7;
-        GameData.difficulty = specialCount;
+        GameData.specials = specialCount;
         switch (i) {
             case 0:
             case 3: {
@@ -1737,27 +1737,27 @@ final class BoardScreen extends BaseScreen {
                 break;
             }
             case 4:
-                GameData.difficulty++;
+                GameData.specials++;
                 break;
             default:
                 break;
         }
-        GameData.score = coins;
+        GameData.coins = coins;
         GameData.level++;
         score += fill * 12;
-        GameData.steps = score;
+        GameData.score = score;
         newRank = 0;
         if (score >= ScreenRenderer.scoreThresholds[ScreenRenderer.scoreThresholds.length - 1] * 100) {
             byte top = (byte) (ScreenRenderer.scoreThresholds.length - 1);
             newRank = top;
             oldRank = top;
-            GameData.stage = top;
+            GameData.rank = top;
         } else {
             while (ScreenRenderer.scoreThresholds[newRank + 1] * 100 < score) {
                 newRank++;
             }
             if (newRank > oldRank) {
-                GameData.stage = newRank;
+                GameData.rank = newRank;
             }
         }
         mainText = ScreenRenderer.joinLines(62, 63, true);
@@ -3595,15 +3595,15 @@ final class BoardScreen extends BaseScreen {
                     if (newRank <= oldRank) {
                         int top = ScreenRenderer.scoreThresholds[ScreenRenderer.scoreThresholds.length - 1] * 100;
                         int headline = prevScore < top && score >= top ? 70 : 68;
-                        mainText = ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[headline], ScreenRenderer.langLines[GameData.stage + 71], true);
+                        mainText = ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[headline], ScreenRenderer.langLines[GameData.rank + 71], true);
                         lines = ScreenRenderer.wrapLines(mainText, 117, (byte) 2);
                         ScreenRenderer.drawLines(graphics, lines, 70, l4, 17, 0);
                         if (oldRank < 24) {
-                            lines = ScreenRenderer.wrapLines(ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[69], ScreenRenderer.encodeNumber((long) (ScreenRenderer.scoreThresholds[GameData.stage + 1] * 100)), true), 140, (byte) 2);
+                            lines = ScreenRenderer.wrapLines(ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[69], ScreenRenderer.encodeNumber((long) (ScreenRenderer.scoreThresholds[GameData.rank + 1] * 100)), true), 140, (byte) 2);
                         }
                         l4 += 20;
                     } else {
-                        lines = ScreenRenderer.wrapLines(ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[70], ScreenRenderer.langLines[GameData.stage + 71], true), 140, (byte) 2);
+                        lines = ScreenRenderer.wrapLines(ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[70], ScreenRenderer.langLines[GameData.rank + 71], true), 140, (byte) 2);
                     }
                     if (oldRank < 24) {
                         ScreenRenderer.drawLines(graphics, lines, 70, l4, 17, 0);

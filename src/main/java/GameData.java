@@ -14,18 +14,18 @@ final class GameData {
 
     // Current game data; loaded from RMS when the app launches.
     public static byte level = 0;
-    public static byte stage = 0;
+    public static byte rank = 0;
 
-	public static boolean soundEnabled = true;
+	public static boolean firstVersus = true;
 
-    public static short score = 0;
-    public static int steps = 0, bestSteps = 0;
-    public static byte speed = 0, difficulty = 0;
-    public static byte lastDir = -1;
-    public static boolean showHint = false;
+    public static short coins = 0;
+    public static int score = 0, hintMask = 0;
+    public static byte storiesSeen = 0, specials = 0;
+    public static byte tutorialState = -1;
+    public static boolean canContinue = false;
 	public static boolean finished = false; /* Whether the last level was reached */
-	public static boolean musicOn = true, saved = true;
-	public static boolean vibrate = true;
+	public static boolean soundOn = true, hintsOn = true;
+	public static boolean musicOn = true;
 
 	public static byte[] getNick() {
 		byte[] nickCopy = new byte[GameData.nickLength];
@@ -57,16 +57,16 @@ final class GameData {
 
             daus.writeByte(level);
 	        daus.writeBoolean(GameData.finished);
-            daus.writeByte(stage);
-            daus.writeBoolean(soundEnabled);
-            daus.writeShort(score);
-            daus.writeInt(steps);
-            daus.writeInt(bestSteps);
-            daus.writeByte(speed);
-            daus.writeByte(difficulty);
-            daus.writeByte(lastDir);
-            daus.writeBoolean(showHint);
-            daus.writeBoolean(saved);
+            daus.writeByte(rank);
+            daus.writeBoolean(firstVersus);
+            daus.writeShort(coins);
+            daus.writeInt(score);
+            daus.writeInt(hintMask);
+            daus.writeByte(storiesSeen);
+            daus.writeByte(specials);
+            daus.writeByte(tutorialState);
+            daus.writeBoolean(canContinue);
+            daus.writeBoolean(hintsOn);
 
             writeRecord("Game", baus.toByteArray());
         } catch (Exception ex) {
@@ -91,16 +91,16 @@ final class GameData {
 
 		// Reset game: no levels solved at all.
 		level = 0;
-		stage = 0;
-		soundEnabled = true;
+		rank = 0;
+		firstVersus = true;
+		coins = 0;
 		score = 0;
-		steps = 0;
-		bestSteps = 0;
-		speed = 0;
-		difficulty = 0;
-		lastDir = -1;
-		showHint = false;
-		saved = true;
+		hintMask = 0;
+		storiesSeen = 0;
+		specials = 0;
+		tutorialState = -1;
+		canContinue = false;
+		hintsOn = true;
 
 		// Save the reset data.
 		GameData.saveGame();
@@ -123,16 +123,16 @@ final class GameData {
 	                if (level == 42 && finished) {
 		                resetGame();
 	                } else {
-		                stage = daus.readByte();
-		                soundEnabled = daus.readBoolean();
-		                score = daus.readShort();
-		                steps = daus.readInt();
-		                bestSteps = daus.readInt();
-		                speed = daus.readByte();
-		                difficulty = daus.readByte();
-		                lastDir = daus.readByte();
-		                showHint = daus.readBoolean();
-		                saved = daus.readBoolean();
+		                rank = daus.readByte();
+		                firstVersus = daus.readBoolean();
+		                coins = daus.readShort();
+		                score = daus.readInt();
+		                hintMask = daus.readInt();
+		                storiesSeen = daus.readByte();
+		                specials = daus.readByte();
+		                tutorialState = daus.readByte();
+		                canContinue = daus.readBoolean();
+		                hintsOn = daus.readBoolean();
 	                }
                 } catch (Exception ex) {
 	                ex.printStackTrace();

@@ -86,7 +86,7 @@ final class LevelScreen extends BaseScreen {
                         GameCanvas.instance.setScreen(new MainScreen((byte) 4));
                         break;
                     }
-                    GameData.speed++;
+                    GameData.storiesSeen++;
                     this.setScreenState(LEVEL_COMPLETE);
                     sound.stopSound2();
                 default:
@@ -123,7 +123,7 @@ final class LevelScreen extends BaseScreen {
                     } else {
                         // Continue.
                         this.setScreenState(LEVEL_COMPLETE);
-                        GameData.speed++;
+                        GameData.storiesSeen++;
                     }
                 }
             } else if (startTime > 0 && now - (startTime + pausedTime) >= timings[index]) {
@@ -144,9 +144,9 @@ final class LevelScreen extends BaseScreen {
     }
 
     protected final void onEnter() {
-        GameData.showHint = true;
+        GameData.canContinue = true;
 
-        if ((GameData.level % 7) == 0 && (GameData.level / 7) == GameData.speed || GameData.level == 42) {
+        if ((GameData.level % 7) == 0 && (GameData.level / 7) == GameData.storiesSeen || GameData.level == 42) {
             status = GAME_STARTED;
             this.loadLevel(GameData.level / 7);
             this.setSoftKeyIds(138, 0, -1, 0);

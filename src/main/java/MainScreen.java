@@ -166,12 +166,12 @@ final class MainScreen extends BaseScreen {
             case 2:
                 switch (keyCode) {
                     case -7:
+                        GameData.soundOn = false;
                         GameData.musicOn = false;
-                        GameData.vibrate = false;
                         break;
                     case -5:
+                        GameData.soundOn = true;
                         GameData.musicOn = true;
-                        GameData.vibrate = true;
                         sound.playSong(0, true);
                         break;
                     default:
@@ -203,7 +203,7 @@ final class MainScreen extends BaseScreen {
                                 GameCanvas.instance.setScreen(new LevelScreen());
                                 break;
                             case 1:
-                                if (GameData.showHint) {
+                                if (GameData.canContinue) {
                                     screenState = 10;
                                     setSoftKeyIds(134, 0, 135, 0);
                                     title = ScreenRenderer.langLines[3];
@@ -267,16 +267,16 @@ final class MainScreen extends BaseScreen {
                         break;
                     case -5:
                         if (optionIndex == 0) {
-                            GameData.musicOn = !GameData.musicOn;
+                            GameData.soundOn = !GameData.soundOn;
                         } else if (optionIndex == 1) {
-                            GameData.vibrate = !GameData.vibrate;
-                            if (GameData.vibrate) {
+                            GameData.musicOn = !GameData.musicOn;
+                            if (GameData.musicOn) {
                                 sound.playSong(0, true);
                             } else {
                                 sound.stopSound2();
                             }
                         } else if (optionIndex == 2) {
-                            GameData.saved = !GameData.saved;
+                            GameData.hintsOn = !GameData.hintsOn;
                         } else {
                             screenState = 1;
                             currentLanguage = 0; //make the first menu item selected
@@ -366,9 +366,9 @@ final class MainScreen extends BaseScreen {
     protected final void onEnter() {
         optionIndex = 0;
 
-        menuCursor = menuStart = (byte) (GameData.showHint ? 0 : 1);
+        menuCursor = menuStart = (byte) (GameData.canContinue ? 0 : 1);
         if (initialized) {
-            if (screenState == 4 && GameData.vibrate) {
+            if (screenState == 4 && GameData.musicOn) {
                 sound.playSong(0, true);
             }
             return;
@@ -380,11 +380,11 @@ final class MainScreen extends BaseScreen {
             logoImage = Image.createImage("/logo.png");
 
             String fullVersion = Kernel.instance.getAppProperty("MIDlet-Version");
-            String musicFlag = Kernel.instance.getAppProperty("SOUND_ENABLED");
-            String vibroFlag = Kernel.instance.getAppProperty("MUSIC_ENABLED");
+            String soundFlag = Kernel.instance.getAppProperty("SOUND_ENABLED");
+            String musicFlag = Kernel.instance.getAppProperty("MUSIC_ENABLED");
 
+            GameData.soundOn = soundFlag != null && soundFlag.equals("ON");
             GameData.musicOn = musicFlag != null && musicFlag.equals("ON");
-            GameData.vibrate = vibroFlag != null && vibroFlag.equals("ON");
             String langs = Kernel.instance.getAppProperty("Default-Languages");
             _more_games_link = Kernel.instance.getAppProperty("More-Games");
             menuIndexes = _more_games_link != null ? moreGamesMenu : defaultMenu;

@@ -765,9 +765,9 @@ public class ScreenRenderer {
 			if( i < ids.length-1) {
 				g.setClip( xpos+maxWidth+5, (ycur-3)-0, 15, 15);
 				g.drawImage( BaseScreen.frameImage, xpos+maxWidth+5-136, (ycur-3)-100, 20);
-				if( (i == 0 && GameData.musicOn) ||
-                                (i == 1 && GameData.vibrate) ||
-                                (i == 2 && GameData.saved))
+				if( (i == 0 && GameData.soundOn) ||
+                                (i == 1 && GameData.musicOn) ||
+                                (i == 2 && GameData.hintsOn))
                                 {
                                     g.setClip( xpos+maxWidth+9, ycur-2, 12, 11);
                                     g.drawImage( BaseScreen.frameImage, xpos+maxWidth+9-164, (ycur-2)-98, 20);

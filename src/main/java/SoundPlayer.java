@@ -35,10 +35,10 @@ public final class SoundPlayer extends ScreenRenderer {
 
 	private boolean isPlayable(int song) {
         // Filter out music if disabled in game.
-        if (song > 1 && !GameData.musicOn) {
+        if (song > 1 && !GameData.soundOn) {
             return false;
         }
-        if (song <= 1 && !GameData.vibrate) {
+        if (song <= 1 && !GameData.musicOn) {
             return false;
         }
 

@@ -70,8 +70,8 @@ final class GameDriver {
     static BoardScreen stage(int level) {
         GameData.resetGame();
         GameData.level = (byte) level;
-        GameData.lastDir = 0;
-        GameData.saved = false;
+        GameData.tutorialState = 0;
+        GameData.hintsOn = false;
         BoardScreen board = new BoardScreen();
         setScreen(board);
         press(-6);

@@ -26,14 +26,14 @@ public class JobsTest extends FromTheMenu {
         SoundPlayer.currentSong = null;
         GameDriver.setScreen(new MainScreen((byte) 2));
         GameDriver.press(-6);
-        assertTrue(GameData.musicOn && GameData.vibrate);
+        assertTrue(GameData.soundOn && GameData.musicOn);
         assertEquals("/intro.mid", SoundPlayer.currentSong);
         assertEquals(3, MainScreen.screenState);
 
         GameDriver.setScreen(new MainScreen((byte) 2));
         long asked = System.currentTimeMillis();
         GameDriver.press(-7);
-        assertFalse(GameData.musicOn || GameData.vibrate);
+        assertFalse(GameData.soundOn || GameData.musicOn);
         GameDriver.waitUntil(() -> MainScreen.screenState == 4, 5000);
         assertTrue(System.currentTimeMillis() - asked >= 3000);
     }
@@ -43,7 +43,7 @@ public class JobsTest extends FromTheMenu {
         GameDriver.setScreen(new MainScreen((byte) 4));
         GameDriver.press(-1, -5);
         assertTrue(screen() instanceof LevelScreen);
-        assertTrue(GameData.showHint);
+        assertTrue(GameData.canContinue);
 
         GameData.level = 5;
         GameDriver.setScreen(new MainScreen((byte) 4));
@@ -61,12 +61,12 @@ public class JobsTest extends FromTheMenu {
 
     @Test
     public void optionsToggleSoundMusicAndHintsAndOpenTheLanguages() {
-        GameData.musicOn = GameData.vibrate = GameData.saved = true;
+        GameData.soundOn = GameData.musicOn = GameData.hintsOn = true;
         GameDriver.setScreen(new MainScreen((byte) 4));
         GameDriver.press(-2, -5);
         assertEquals(5, MainScreen.screenState);
         GameDriver.press(-5, -2, -5, -2, -5);
-        assertFalse(GameData.musicOn || GameData.vibrate || GameData.saved);
+        assertFalse(GameData.soundOn || GameData.musicOn || GameData.hintsOn);
 
         GameDriver.press(-2, -5);
         assertEquals(1, MainScreen.screenState);
@@ -81,7 +81,7 @@ public class JobsTest extends FromTheMenu {
         GameDriver.press(-7, -2, -5);
         assertEquals(22, board.state);
         GameDriver.press(-5, -2, -5, -2, -2, -5);
-        assertTrue(GameData.musicOn && GameData.vibrate && GameData.saved);
+        assertTrue(GameData.soundOn && GameData.musicOn && GameData.hintsOn);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class JobsTest extends FromTheMenu {
         assertArrayEquals(nick, GameData.readRecord("nick"));
 
         GameData.level = 1;
-        GameData.speed = 1;
+        GameData.storiesSeen = 1;
         LevelScreen map = new LevelScreen();
         GameDriver.setScreen(map);
         assertTrue(contains(map.mainText, ScreenRenderer.replaceBytes(ScreenRenderer.langLines[46], ScreenRenderer.controlSeqF, nick)));
@@ -137,8 +137,8 @@ public class JobsTest extends FromTheMenu {
     @Test
     public void aWorldStoryShowsItsWordsInTimeAndPausesWhenTheDisplayIsLost() {
         GameData.level = 7;
-        GameData.speed = 1;
-        GameData.vibrate = true;
+        GameData.storiesSeen = 1;
+        GameData.musicOn = true;
         LevelScreen story = new LevelScreen();
         long shown = System.currentTimeMillis();
         GameDriver.setScreen(story);
@@ -158,13 +158,13 @@ public class JobsTest extends FromTheMenu {
 
         GameDriver.press(-5);
         assertEquals(1, again.getScreenState());
-        assertEquals(2, GameData.speed);
+        assertEquals(2, GameData.storiesSeen);
     }
 
     @Test
     public void theMapGreetsWithTheWorldAndLeadsToTheStageOrTheMenu() {
         GameData.level = 9;
-        GameData.speed = 2;
+        GameData.storiesSeen = 2;
         LevelScreen map = new LevelScreen();
         GameDriver.setScreen(map);
         assertEquals(1, map.getScreenState());
@@ -190,8 +190,8 @@ public class JobsTest extends FromTheMenu {
         GameDriver.press(-5);
         assertEquals(16, board.state);
         GameDriver.press(-7);
-        assertFalse(GameData.saved);
-        assertEquals(0, GameData.lastDir);
+        assertFalse(GameData.hintsOn);
+        assertEquals(0, GameData.tutorialState);
         assertEquals(0, board.state);
         GameDriver.waitUntil(() -> board.state == 1, 5000);
 
@@ -255,7 +255,7 @@ public class JobsTest extends FromTheMenu {
         assertEquals(0, board.resultType);
         assertEquals(3, board.stats[0]);
         assertEquals(4, GameData.level);
-        assertEquals(coins + 3 + 10, GameData.score);
+        assertEquals(coins + 3 + 10, GameData.coins);
         assertEquals(4, GameData.readRecord("Game")[0]);
 
         GameDriver.press(-5);
@@ -290,7 +290,7 @@ public class JobsTest extends FromTheMenu {
         GameDriver.press(-2, -1, -5);
         assertEquals(1, board.gameMode);
         assertEquals(19, board.state);
-        assertFalse(GameData.soundEnabled);
+        assertFalse(GameData.firstVersus);
         GameDriver.press(-5);
         GameDriver.waitUntil(() -> board.state == 1, 5000);
 
@@ -303,10 +303,10 @@ public class JobsTest extends FromTheMenu {
         GameDriver.press('9');
         GameDriver.chain(board, GameDriver.paint(board, board.goals[0][0], 0, 0, 1, 0, 2, 0));
         GameDriver.waitUntil(() -> board.state == 20, 5000);
-        assertEquals(50, GameData.score);
+        assertEquals(50, GameData.coins);
         GameDriver.press(-7, -5);
         assertEquals(20, board.state);
-        assertEquals(50, GameData.score);
+        assertEquals(50, GameData.coins);
     }
 
     @Test
@@ -364,7 +364,7 @@ public class JobsTest extends FromTheMenu {
         assertEquals(18, board.state);
 
         GameData.level = 3;
-        GameData.speed = 1;
+        GameData.storiesSeen = 1;
         GameDriver.setScreen(new LevelScreen());
         GameDriver.press('6', '6', '4');
         assertEquals(4, GameData.level);
@@ -376,7 +376,7 @@ public class JobsTest extends FromTheMenu {
 
     @Test
     public void soundPlaysTheSongOfEachEventOnlyWhenSoundIsOn() {
-        GameData.musicOn = true;
+        GameData.soundOn = true;
         SoundPlayer.currentSong = null;
         BoardScreen board = GameDriver.stage(0);
         assertEquals("/open.mid", SoundPlayer.currentSong);
@@ -384,7 +384,7 @@ public class JobsTest extends FromTheMenu {
         GameDriver.chain(board, GameDriver.paint(board, board.goals[1][0], 0, 0, 1, 0, 2, 0));
         assertEquals("/move_snake_small.mid", SoundPlayer.currentSong);
 
-        GameData.musicOn = false;
+        GameData.soundOn = false;
         SoundPlayer.currentSong = null;
         GameDriver.stage(0);
         assertNull(SoundPlayer.currentSong);

@@ -110,7 +110,7 @@ public class RulesTest extends FromTheMenu {
             }
             GameDriver.chain(board, GameDriver.paint(board, board.goals[0][0], 0, 0, 1, 0, 2, 0));
             GameDriver.waitUntil(() -> board.state == 15, 5000);
-            assertEquals(ranks[i], GameData.stage);
+            assertEquals(ranks[i], GameData.rank);
         }
     }
 
@@ -134,28 +134,28 @@ public class RulesTest extends FromTheMenu {
     @Test
     public void gameDataIsSavedAndLoadedAndAFinishedGameStartsAnew() {
         GameData.level = 12;
-        GameData.score = 321;
-        GameData.steps = 4567;
-        GameData.stage = 3;
-        GameData.showHint = true;
+        GameData.coins = 321;
+        GameData.score = 4567;
+        GameData.rank = 3;
+        GameData.canContinue = true;
         GameData.saveGame();
         GameData.level = 0;
+        GameData.coins = 0;
         GameData.score = 0;
-        GameData.steps = 0;
-        GameData.stage = 0;
+        GameData.rank = 0;
         GameData.loadGame();
         assertEquals(12, GameData.level);
-        assertEquals(321, GameData.score);
-        assertEquals(4567, GameData.steps);
-        assertEquals(3, GameData.stage);
-        assertTrue(GameData.showHint);
+        assertEquals(321, GameData.coins);
+        assertEquals(4567, GameData.score);
+        assertEquals(3, GameData.rank);
+        assertTrue(GameData.canContinue);
 
         GameData.level = 42;
         GameData.finished = true;
         GameData.saveGame();
         GameData.loadGame();
         assertEquals(0, GameData.level);
-        assertEquals(0, GameData.score);
+        assertEquals(0, GameData.coins);
 
         GameData.writeRecord("Game", new byte[] {7, 0, 1});
         GameData.loadGame();
@@ -247,7 +247,7 @@ public class RulesTest extends FromTheMenu {
         }
         for (int world = 0; world < 7; world++) {
             GameData.level = (byte) (world * 7);
-            GameData.speed = (byte) world;
+            GameData.storiesSeen = (byte) world;
             LevelScreen story = new LevelScreen();
             GameDriver.setScreen(story);
             int[] pages = (int[]) GameDriver.field(story, "lineStarts");
@@ -257,14 +257,14 @@ public class RulesTest extends FromTheMenu {
 
     @Test
     public void eachHintIsShownOnceAndOnlyWithHintsOn() {
-        GameData.saved = true;
-        GameData.lastDir = 0;
+        GameData.hintsOn = true;
+        GameData.tutorialState = 0;
         BoardScreen board = new BoardScreen();
         GameDriver.setScreen(board);
         GameDriver.press(-6);
         GameDriver.waitUntil(() -> board.state == 1, 5000);
         assertNotNull(board.popupLines);
-        assertEquals(1024, GameData.bestSteps & 1024);
+        assertEquals(1024, GameData.hintMask & 1024);
         GameDriver.press(-6);
 
         BoardScreen again = new BoardScreen();
@@ -277,8 +277,8 @@ public class RulesTest extends FromTheMenu {
     @Test
     public void soundPlayerPlaysOnlyWhatTheSoundAndMusicSettingsAllow() {
         SoundPlayer player = GameDriver.canvas.sound;
-        GameData.vibrate = false;
-        GameData.musicOn = true;
+        GameData.musicOn = false;
+        GameData.soundOn = true;
         SoundPlayer.currentSong = null;
         player.playSong(1, false);
         assertNull(SoundPlayer.currentSong);
@@ -287,8 +287,8 @@ public class RulesTest extends FromTheMenu {
         player.playSong(7, false);
         assertEquals("/swap.mid", SoundPlayer.currentSong);
 
-        GameData.vibrate = true;
-        GameData.musicOn = false;
+        GameData.musicOn = true;
+        GameData.soundOn = false;
         player.playSong(8, false);
         assertEquals("/swap.mid", SoundPlayer.currentSong);
         player.playSong(1, true);
