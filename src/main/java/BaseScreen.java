@@ -17,12 +17,12 @@ public abstract class BaseScreen {
     private int leftKeyState;
     private int rightKeyState;
 
-    protected byte rightCounter = (byte) 30;
-    protected byte leftCounter = (byte) 30;
+    protected byte shuffleCost = 30;
+    protected byte swapCost = 30;
     protected int optionIndex = 0;
     protected int scrollOffset = 0;
     SoundPlayer sound;
-    private boolean focused = false;
+    private boolean paused = false;
 
     final void setItemLabels(byte[] text, int width) {
         this.itemLabels = ScreenRenderer.wrapLines(text, width, (byte) 4);
@@ -37,7 +37,7 @@ public abstract class BaseScreen {
 
     protected abstract void update() throws Exception;
 
-    protected int getTextMode() {
+    protected int getGameMode() {
         return 0;
     }
 
@@ -56,11 +56,11 @@ public abstract class BaseScreen {
                 g.setClip(67, 189, 9, 6);
                 g.drawImage(frameImage, -88, 100, Graphics.TOP | Graphics.LEFT);
                 ScreenRenderer.selectFont((byte) 1);
-                byte time = (byte) leftCounter;
-                if (this.getTextMode() == 1) {
-                    time = (byte) 25;
+                byte cost = swapCost;
+                if (this.getGameMode() == 1) {
+                    cost = 25;
                 }
-                ScreenRenderer.drawText(g, ScreenRenderer.encodeNumber(time), 71, 196, Graphics.HCENTER | Graphics.TOP);
+                ScreenRenderer.drawText(g, ScreenRenderer.encodeNumber(cost), 71, 196, Graphics.HCENTER | Graphics.TOP);
             }
             if (leftKeyState == 2) {
                 g.setClip(67, 189, 9, 6);
@@ -68,14 +68,14 @@ public abstract class BaseScreen {
                 g.setClip(67, 196, 9, 6);
                 g.drawImage(frameImage, -88, 101, Graphics.TOP | Graphics.LEFT);
                 ScreenRenderer.selectFont((byte) 1);
-                byte time1 = (byte) leftCounter;
-                byte time2 = (byte) rightCounter;
-                if (this.getTextMode() == 1) {
-                    time1 = (byte) 25;
-                    time2 = (byte) 25;
+                byte swap = swapCost;
+                byte shuffle = shuffleCost;
+                if (this.getGameMode() == 1) {
+                    swap = 25;
+                    shuffle = 25;
                 }
-                ScreenRenderer.drawText(g, ScreenRenderer.encodeNumber(time1), 61, 189, Graphics.HCENTER | Graphics.TOP);
-                ScreenRenderer.drawText(g, ScreenRenderer.encodeNumber(time2), 61, 196, Graphics.HCENTER | Graphics.TOP);
+                ScreenRenderer.drawText(g, ScreenRenderer.encodeNumber(swap), 61, 189, Graphics.HCENTER | Graphics.TOP);
+                ScreenRenderer.drawText(g, ScreenRenderer.encodeNumber(shuffle), 61, 196, Graphics.HCENTER | Graphics.TOP);
             }
 
             // a counter shifts the label to the left
@@ -100,11 +100,11 @@ public abstract class BaseScreen {
                 g.setClip(100, 189, 9, 6);
                 g.drawImage(frameImage, -55, 94, Graphics.TOP | Graphics.LEFT);
                 ScreenRenderer.selectFont((byte) 1);
-                byte time = (byte) rightCounter;
-                if (this.getTextMode() == 1) {
-                    time = (byte) 25;
+                byte cost = shuffleCost;
+                if (this.getGameMode() == 1) {
+                    cost = 25;
                 }
-                ScreenRenderer.drawText(g, ScreenRenderer.encodeNumber(time), 104, 196, Graphics.HCENTER | Graphics.TOP);
+                ScreenRenderer.drawText(g, ScreenRenderer.encodeNumber(cost), 104, 196, Graphics.HCENTER | Graphics.TOP);
                 ScreenRenderer.selectFont((byte) 5);
                 ScreenRenderer.drawText(g, rightKey, 142, 192, Graphics.HCENTER | Graphics.TOP);
             } else {
@@ -115,8 +115,8 @@ public abstract class BaseScreen {
         }
     }
 
-    protected final boolean setSoftKeyIds(int left, int leftCounter, int right, int rightCounter) {
-        return setSoftKeys(left == -1 ? null : ScreenRenderer.langLines[left], leftCounter, right == -1 ? null : ScreenRenderer.langLines[right], rightCounter);
+    protected final boolean setSoftKeyIds(int left, int leftState, int right, int rightState) {
+        return setSoftKeys(left == -1 ? null : ScreenRenderer.langLines[left], leftState, right == -1 ? null : ScreenRenderer.langLines[right], rightState);
     }
 
     // returns whether anything changed
@@ -161,13 +161,13 @@ public abstract class BaseScreen {
     public void setScreenState(int st) {
     }
 
-    protected void setFocused(boolean b) {
+    protected void setPaused(boolean b) {
         requestRepaint();
-        focused = b;
+        paused = b;
     }
 
-    public final boolean isFocused() {
-        return focused;
+    public final boolean isPaused() {
+        return paused;
     }
 
     protected void drawOverlay(Graphics g) {

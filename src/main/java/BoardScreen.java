@@ -124,7 +124,7 @@ final class BoardScreen extends BaseScreen {
         }
     }
 
-    protected final int getTextMode() {
+    protected final int getGameMode() {
         return gameMode;
     }
 
@@ -187,7 +187,7 @@ final class BoardScreen extends BaseScreen {
             case 3:
                 if (gameMode == 0) {
                     if (state != 21) {
-                        coins -= rightCounter;
+                        coins -= shuffleCost;
                     }
                     repaintFlags |= 0x10;
                     break;
@@ -543,8 +543,8 @@ final class BoardScreen extends BaseScreen {
         }
         repaintFlags |= 4;
         int world = GameData.level / 7;
-        rightCounter = (byte) (30 - (world + (GameData.level % 7 > 1 ? 1 : 0)) * 2);
-        leftCounter = (byte) (30 - (world + (GameData.level % 7 > 5 ? 1 : 0)) * 2);
+        shuffleCost = (byte) (30 - (world + (GameData.level % 7 > 1 ? 1 : 0)) * 2);
+        swapCost = (byte) (30 - (world + (GameData.level % 7 > 5 ? 1 : 0)) * 2);
         moving = false;
         bestPathScore = -1;
         bestPath = null;
@@ -911,7 +911,7 @@ final class BoardScreen extends BaseScreen {
         if (popupLines != null) {
             if (keyCode == -6 || keyCode == -7) {
                 if (keyCode == -7) {
-                    setFocused(true);
+                    setPaused(true);
                 }
                 resetMessage(true);
                 refreshCommands();
@@ -966,11 +966,11 @@ final class BoardScreen extends BaseScreen {
                 prevCursorY = cursorY;
                 switch (keyCode) {
                     case -7:
-                        setFocused(true);
+                        setPaused(true);
                         break;
 
                     case -6:
-                        if (gameMode == 0 && !swapping && !selecting && state == 1 && coins >= rightCounter
+                        if (gameMode == 0 && !swapping && !selecting && state == 1 && coins >= shuffleCost
                                 || gameMode == 1 && !swapping && !selecting && playerCanAct && state == 1 && playerTurn && playerCoins >= 25) {
                             setScreenState(13);
                             showHint(512);
@@ -1311,13 +1311,13 @@ final class BoardScreen extends BaseScreen {
                     step = 0;
                 }
                 if (keyCode == -7) {
-                    setFocused(true);
+                    setPaused(true);
                 }
                 break;
 
             case 13:
                 if (keyCode == -6) {
-                    if (gameMode == 0 && coins >= leftCounter || gameMode == 1) {
+                    if (gameMode == 0 && coins >= swapCost || gameMode == 1) {
                         clearSelection(true);
                         markY = -1;
                         markX = -1;
@@ -1346,7 +1346,7 @@ final class BoardScreen extends BaseScreen {
                     }
                 }
                 if (keyCode == -7) {
-                    setFocused(true);
+                    setPaused(true);
                 }
                 break;
 
@@ -1357,7 +1357,7 @@ final class BoardScreen extends BaseScreen {
                 switch (resultType) {
                     case 0:
                         if (keyCode == -7) {
-                            setFocused(true);
+                            setPaused(true);
                             break;
                         }
                         setScreenState(17);
@@ -1410,7 +1410,7 @@ final class BoardScreen extends BaseScreen {
                     GameCanvas.instance.setScreen(new LevelScreen());
                 }
                 if (keyCode == -7) {
-                    setFocused(true);
+                    setPaused(true);
                 }
                 break;
 
@@ -1453,7 +1453,7 @@ final class BoardScreen extends BaseScreen {
                     setScreenState(0);
                 }
                 if (keyCode == -7) {
-                    setFocused(true);
+                    setPaused(true);
                 }
                 break;
 
@@ -1462,7 +1462,7 @@ final class BoardScreen extends BaseScreen {
                     GameCanvas.instance.setScreen(new LevelScreen());
                 }
                 if (keyCode == -7) {
-                    setFocused(true);
+                    setPaused(true);
                 }
                 break;
 
@@ -1578,13 +1578,13 @@ final class BoardScreen extends BaseScreen {
                     GameData.saveGame();
                 }
                 if (keyCode == -7) {
-                    setFocused(true);
+                    setPaused(true);
                 }
                 break;
 
             default:
                 if (keyCode == -7) {
-                    setFocused(true);
+                    setPaused(true);
                 }
                 break;
         }
@@ -2450,7 +2450,7 @@ final class BoardScreen extends BaseScreen {
                     setScreenState(1);
                 }
                 if (gameMode == 0) {
-                    coins -= leftCounter;
+                    coins -= swapCost;
                     repaintFlags |= 0x10;
                 } else {
                     playerCoins -= 25;
@@ -2462,7 +2462,7 @@ final class BoardScreen extends BaseScreen {
             case 8:
                 if (gameMode == 0) {
                     if (hintTiles.size() == 0) {
-                        if (coins < leftCounter && coins < rightCounter) {
+                        if (coins < swapCost && coins < shuffleCost) {
                             if (specialCount <= 0) {
                                 state = 15;
                                 resultType = 2;
@@ -3246,7 +3246,7 @@ final class BoardScreen extends BaseScreen {
 
     // Draws the chain outline, the swap mark, the cursor and, in versus, the chain value.
     private void drawOverlay2(Graphics graphics) {
-        if (isFocused()) {
+        if (isPaused()) {
             return;
         }
         graphics.setColor(16711680);
@@ -3728,8 +3728,8 @@ final class BoardScreen extends BaseScreen {
         repaintFlags = 0;
     }
 
-    public final void setFocused(boolean paused) {
-        super.setFocused(paused);
+    public final void setPaused(boolean paused) {
+        super.setPaused(paused);
         title = null;
         refreshCommands();
         if (paused) {

@@ -78,7 +78,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 				// Update model.
 				long timestamp = System.currentTimeMillis();
-				if (!this.screen.isFocused()) {
+				if (!this.screen.isPaused()) {
 					int key = GameCanvas.pendingKey;
 					this.screen.dispatchKey(key);
 					if (key != 0) {
@@ -123,9 +123,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		    key = -5;
 	    }
 
-	    if (this.screen.isFocused()) {
+	    if (this.screen.isPaused()) {
 		    // Exit idle mode.
-		    this.screen.setFocused(false);
+		    this.screen.setPaused(false);
 	    }
 
 	    synchronized (GameCanvas.class) {
@@ -162,7 +162,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				this.screen.paint(g);
 
 				// Paint "normal" idle mode here.
-				if (this.screen.isFocused()) {
+				if (this.screen.isPaused()) {
 					this.screen.drawOverlay(g);
 				}
 		} catch (Exception ex) {
@@ -178,7 +178,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
     // Add focus for idle mode here.
     protected final void showNotify() {
-	    this.screen.setFocused(false);
+	    this.screen.setPaused(false);
     }
 
     protected final void hideNotify() {
@@ -195,6 +195,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	        }
         }
 
-	    this.screen.setFocused(true);
+	    this.screen.setPaused(true);
     }
 }

@@ -23,7 +23,7 @@ public class Kernel extends MIDlet {
 
     protected void destroyApp(boolean unconditional) {
         game.sound.stopSound2();
-        game.screen.setFocused(false);
+        game.screen.setPaused(false);
         game.stop();
         instance.notifyDestroyed();
     }

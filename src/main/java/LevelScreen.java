@@ -37,11 +37,11 @@ final class LevelScreen extends BaseScreen {
         }
     }
 
-    protected final void setFocused(boolean flag) {
-        super.setFocused(flag);
+    protected final void setPaused(boolean paused) {
+        super.setPaused(paused);
         if (this.status == GAME_STARTED) {
             // Pause/ resume.
-            if (flag) {
+            if (paused) {
                 this.exitTime = System.currentTimeMillis();
             } else {
                 this.pausedTime += System.currentTimeMillis() - this.exitTime;

@@ -26,8 +26,8 @@ final class MainScreen extends BaseScreen {
     private static String _more_games_link = null;
     private static byte[] languageCodes;
 
-    protected final void setFocused(boolean f) {
-        super.setFocused(f);
+    protected final void setPaused(boolean paused) {
+        super.setPaused(paused);
     }
 
     public final void setScreenState(int s) {

@@ -92,7 +92,7 @@ final class GameDriver {
     // With a board of no moves, swaps two tiles with the last coins: the stage is lost.
     static void spendTheLastCoinsOnAFruitlessSwap(BoardScreen board) {
         noMoves(board);
-        board.coins = board.leftCounter;
+        board.coins = board.swapCost;
         press(-6, -6);
         moveTo(board, 0, 0);
         press(-5);

@@ -150,7 +150,7 @@ public class JobsTest extends FromTheMenu {
         GameDriver.frameEnd();
         GameDriver.canvas.hideNotify();
         assertEquals(3, story.getScreenState());
-        assertTrue(story.isFocused());
+        assertTrue(story.isPaused());
         GameDriver.press(-5);
         LevelScreen again = (LevelScreen) screen();
         assertNotSame(story, again);
@@ -314,7 +314,7 @@ public class JobsTest extends FromTheMenu {
         BoardScreen board = GameDriver.stage(0);
         GameDriver.press(-7);
         assertEquals(21, board.state);
-        assertTrue(board.isFocused());
+        assertTrue(board.isPaused());
         GameDriver.press(-5);
         assertEquals(1, board.state);
 

@@ -117,8 +117,8 @@ public class RulesTest extends FromTheMenu {
     @Test
     public void swapAndShuffleCostLessInLaterWorldsAndNeedTheCoins() {
         BoardScreen board = GameDriver.stage(9);
-        assertEquals(28, board.leftCounter);
-        assertEquals(26, board.rightCounter);
+        assertEquals(28, board.swapCost);
+        assertEquals(26, board.shuffleCost);
         board.coins = 25;
         GameDriver.press(-6);
         assertEquals(1, board.state);
