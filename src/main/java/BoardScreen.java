@@ -9,7 +9,7 @@ final class BoardScreen extends BaseScreen {
     private byte oldRank = 0;
     private boolean hintShown = false;
     int aiMargin = 10;
-    public static boolean showBoundaries = false;
+    public static boolean cheatMode = false;
     private static boolean toggle = true;
     int[] blinkIntervals = {100, 100, 500, 1000};
     int[] menuIcons = {10, 4, 6, 11};
@@ -227,8 +227,8 @@ final class BoardScreen extends BaseScreen {
             case 14: {
                 byte level = GameData.level;
                 mainText = ScreenRenderer.joinLines(55, 144, true);
-                mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.controlSeqG, ScreenRenderer.encodeNumber((long) (level / 7 + 1)));
-                mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.controlSeqH, ScreenRenderer.encodeNumber((long) (level % 7 + 1)));
+                mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.worldTag, ScreenRenderer.encodeNumber((long) (level / 7 + 1)));
+                mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.stageTag, ScreenRenderer.encodeNumber((long) (level % 7 + 1)));
                 int stageType;
                 if ((stageType = level % 7) == 3) {
                     stageType = 0;
@@ -237,7 +237,7 @@ final class BoardScreen extends BaseScreen {
                 }
                 byte[] goalText = ScreenRenderer.langLines[level == 41 ? 153 : stageType + 56];
                 if (stageType == 0) {
-                    goalText = ScreenRenderer.replaceBytes(goalText, ScreenRenderer.controlSeqI, ScreenRenderer.encodeNumber((long) (level / 7 * 10 + 20 >> 1)));
+                    goalText = ScreenRenderer.replaceBytes(goalText, ScreenRenderer.amountTag, ScreenRenderer.encodeNumber((long) (level / 7 * 10 + 20 >> 1)));
                 }
                 mainText = ScreenRenderer.joinWithSeparator(mainText, goalText, true);
                 itemLabels = ScreenRenderer.wrapLines(mainText, 117, (byte) 5);
@@ -256,7 +256,7 @@ final class BoardScreen extends BaseScreen {
                     mainText = ScreenRenderer.langLines[stageType + 97];
                     if (stageType == 0) {
                         int reward = GameData.level / 7 * 10 + 20 >> 1;
-                        mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.controlSeqI, ScreenRenderer.encodeNumber((long) reward));
+                        mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.amountTag, ScreenRenderer.encodeNumber((long) reward));
                     }
                     mainText = ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[96], mainText, true);
                 } else if (GameData.level == 42) {
@@ -288,11 +288,11 @@ final class BoardScreen extends BaseScreen {
                 break;
 
             case 20:
-                if (playerPoints + countUnused(true) * 50 + playerBonus * 2 > opponentPoints + countUnused(false) * 50 + opponentBonus * 2) {
+                if (playerPoints + countCompleted(true) * 50 + playerBonus * 2 > opponentPoints + countCompleted(false) * 50 + opponentBonus * 2) {
                     if (state != 21) {
                         GameData.coins += stakes[stakeIndex];
                     }
-                    mainText = ScreenRenderer.replaceBytes(ScreenRenderer.langLines[115], ScreenRenderer.controlSeqI, ScreenRenderer.encodeNumber((long) stakes[stakeIndex]));
+                    mainText = ScreenRenderer.replaceBytes(ScreenRenderer.langLines[115], ScreenRenderer.amountTag, ScreenRenderer.encodeNumber((long) stakes[stakeIndex]));
                     itemLabels = ScreenRenderer.wrapLines(mainText, 130, (byte) 5);
                     GameData.saveGame();
                 } else {
@@ -667,7 +667,7 @@ final class BoardScreen extends BaseScreen {
         consumeTemplate(color, amount, opponent);
     }
 
-    private int countUnused(boolean own) {
+    private int countCompleted(boolean own) {
         int i = 0;
         for (int j = 0; j < goals.length; j++) {
             if (own ? goals[j][1] == 0 : opponentGoals[j][1] == 0) {
@@ -920,7 +920,7 @@ final class BoardScreen extends BaseScreen {
                 return;
             }
         }
-        if (showBoundaries) {
+        if (cheatMode) {
             if (keyCode == 42) {
                 tickInterval = 5000;
                 return;
@@ -1870,7 +1870,7 @@ final class BoardScreen extends BaseScreen {
             repaintFlags |= 0x1000;
             blinkOn = !blinkOn;
         }
-        int interval = tickInterval - countUnused(true) * 150 + timerBonus;
+        int interval = tickInterval - countCompleted(true) * 150 + timerBonus;
         if (System.currentTimeMillis() - timerStart > interval) {
             timerStart = -1L;
             timerBonus = 0;
@@ -3662,8 +3662,8 @@ final class BoardScreen extends BaseScreen {
                             break;
 
                         case 1:
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (countUnused(true) * 50)), 100, k5, 20);
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (countUnused(false) * 50)), 140, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (countCompleted(true) * 50)), 100, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (countCompleted(false) * 50)), 140, k5, 20);
                             break;
 
                         case 2:
@@ -3672,8 +3672,8 @@ final class BoardScreen extends BaseScreen {
                             break;
 
                         case 3:
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (playerPoints + countUnused(true) * 50 + playerBonus * 2)), 100, k5, 20);
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (opponentPoints + countUnused(false) * 50 + opponentBonus * 2)), 140, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (playerPoints + countCompleted(true) * 50 + playerBonus * 2)), 100, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (opponentPoints + countCompleted(false) * 50 + opponentBonus * 2)), 140, k5, 20);
                             break;
 
                         default:

@@ -106,7 +106,7 @@ final class MainScreen extends BaseScreen {
             cheatKeyProgress |= keyCode;
             ++cheatKeyCount;
             if (cheatKeyCount == 7 && cheatKeyProgress == 180223) {
-                BoardScreen.showBoundaries = !BoardScreen.showBoundaries;
+                BoardScreen.cheatMode = !BoardScreen.cheatMode;
             }
             if (cheatKeyCount > 7 || cheatKeyProgress > 180223) {
                 cheatKeyProgress = -1;
@@ -600,7 +600,7 @@ final class MainScreen extends BaseScreen {
         }
         drawSoftKeys(g);
         drawTitle(g);
-        if (BoardScreen.showBoundaries) {
+        if (BoardScreen.cheatMode) {
             ScreenRenderer.selectFont((byte) 6);
             ScreenRenderer.drawText(g, ScreenRenderer.encodeText("Cheat mode"), 88, 30, Graphics.HCENTER | Graphics.TOP);
         }

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
 public class ScreenRenderer {
 
 	
-	public static  byte[] controlSeqF = {0x04,45};
-	public static  byte[] controlSeqG = {0x04,50};
-	public static  byte[] controlSeqH = {0x04,43};
-	public static  byte[] controlSeqI = {0x04,44};
+	public static  byte[] nameTag = {0x04,45};
+	public static  byte[] worldTag = {0x04,50};
+	public static  byte[] stageTag = {0x04,43};
+	public static  byte[] amountTag = {0x04,44};
 	public static byte[][] langLines= null;
 	
 	public static int lineBreakByte = 64;
@@ -272,11 +272,11 @@ public class ScreenRenderer {
 	}
 
 	 // draws the items two per row, each with its count below it
-	 public static void drawItemGrid( Graphics g, int x, int y, int[][] items, int barOffset) {
+	 public static void drawItemGrid( Graphics g, int x, int y, int[][] items, int flags) {
 		 x += 4;
 		 y += 10;
 		 selectFont((byte) 0);
-		 if( (barOffset&0x10) == 0x10)
+		 if( (flags&0x10) == 0x10)
 		 {
 			 for( int i = 0; i < items.length; i++) {
 				 int col = i%2;
@@ -360,32 +360,32 @@ public class ScreenRenderer {
 	public static byte[] symbolSetA = { 16, 13, 15, 13, 15 };
 	public static byte[] symbolSetB = { 38, 39, 36, 43, 47, 31, 46, 33, 40, 44, 46, 33, 40, 13, 34, 46, 44 };
 
-	public static void drawText( Graphics g, byte[] lower, int xpos, int ypos, int align) {
+	public static void drawText( Graphics g, byte[] text, int xpos, int ypos, int align) {
 
 		if( (align&8) == 8)
-				 xpos -= measureWidth( lower);
+				 xpos -= measureWidth( text);
 			else if( (align&1) == 1)
-				 xpos -= measureWidth( lower)>>1;
+				 xpos -= measureWidth( text)>>1;
 
-		for( int i = 0; i < lower.length; i++) {
-			int length = charAdvance( lower[i]);
+		for( int i = 0; i < text.length; i++) {
+			int length = charAdvance( text[i]);
 			g.setClip(xpos, ypos-3, length, lineHeight);
-			g.drawImage(currentFont, xpos-glyphAdvances[fontIndex][lower[i]], (ypos-3)-(fontRow*lineHeight), 20);
+			g.drawImage(currentFont, xpos-glyphAdvances[fontIndex][text[i]], (ypos-3)-(fontRow*lineHeight), 20);
 			xpos += length;
 		}
 	}
 
-	public static byte[] joinWithSeparator( byte[] lower, byte[] upper, boolean lineBreak ) {
-		byte[] out = new byte[lower.length+upper.length+1];
+	public static byte[] joinWithSeparator( byte[] first, byte[] second, boolean lineBreak ) {
+		byte[] out = new byte[first.length+second.length+1];
 		int pos = 0;
-		for( ; pos < lower.length; pos++) out[pos] = lower[pos];
+		for( ; pos < first.length; pos++) out[pos] = first[pos];
 		out[pos++] = (byte) (lineBreak ? lineBreakByte : wordBreakByte);
-		for( int k = 0; k < upper.length; k++, pos++) out[pos] = upper[k];
+		for( int k = 0; k < second.length; k++, pos++) out[pos] = second[k];
 		return out;
 	}
 
-	public static byte[] joinLines( int lower, int upper, boolean lineBreak) {
-		return joinWithSeparator( langLines[lower], langLines[upper], lineBreak);
+	public static byte[] joinLines( int first, int second, boolean lineBreak) {
+		return joinWithSeparator( langLines[first], langLines[second], lineBreak);
 	}
 
 	public static int measureWidth( byte[] input ) {
@@ -559,13 +559,13 @@ public class ScreenRenderer {
     	}
    }
 
-   public static byte[] readSongData( int length) {
+   public static byte[] readSongData( int story) {
 	try{
 		byte[] out = null;
 		DataInputStream stream = new DataInputStream( Kernel.instance.getClass().getResourceAsStream( "Songs.dat") );
-		out = new byte[songOffsets[length+1]-songOffsets[length]];
-		stream.skip( songOffsets[length]);
-		stream.read( out, 0, songOffsets[length+1]-songOffsets[length]);
+		out = new byte[songOffsets[story+1]-songOffsets[story]];
+		stream.skip( songOffsets[story]);
+		stream.read( out, 0, songOffsets[story+1]-songOffsets[story]);
 		stream.close();
 		return out;
 	}catch( Exception e) {
@@ -578,54 +578,54 @@ public class ScreenRenderer {
 	public static void drawTextBlock( Graphics g, byte[][] input, int offset, int length, int num, int x, int y, boolean showAll, int anchorX)
 	{
 		int xcur = x,
-		num_tmp = 0,
+		wordIndex = 0,
 		ycur = 0,
-		fontSize_tmp = 0,
-		bp = 0;
-		boolean usePeriod = false;
+		font = 0,
+		row = 0;
+		boolean drawGlyph = false;
 		selectFont((byte) 5);
 		for( int i = offset; i < offset+length; i++)
 		{
-			ycur = y+(bp*16);
+			ycur = y+(row*16);
                         if( anchorX == 24) xcur -= measureWidth( input[i]);
                         else if( anchorX == 17) xcur -= measureWidth( input[i])>>1;
                         int len = input[i].length;
 			for( int k = 0; k < len; k++)
 			{
-				if( num_tmp < num && num > 0)
+				if( wordIndex < num && num > 0)
 				{
-					if( num_tmp == num-1 && !showAll) usePeriod = true;
-					fontSize_tmp = 6;
+					if( wordIndex == num-1 && !showAll) drawGlyph = true;
+					font = 6;
 				}
 				else
 				{
-					fontSize_tmp = 4;
+					font = 4;
 				}
-				selectFont((byte) fontSize_tmp);
+				selectFont((byte) font);
 				if( input[i][k] == wordBreakByte || k == len-1) {
-					num_tmp++;
+					wordIndex++;
 				}
-				if( showAll || usePeriod)
+				if( showAll || drawGlyph)
 				{
 					g.setClip( xcur, ycur-3, charAdvance( input[i][k]), lineHeight);
 					g.drawImage( currentFont, xcur-glyphAdvances[fontIndex][ input[i][k]], (ycur-3)-(fontRow*lineHeight), 20);
-					usePeriod = false;
+					drawGlyph = false;
 				}
 				xcur += charAdvance( input[i][k]);
 			}
 			xcur = x;
-			bp++;
+			row++;
 		}
 	}
 
     // draws two tiles on top of each other: the low byte and the high byte each index the symbol sheet
-    public static void drawTile( Graphics g, int tile, int row, int col)
+    public static void drawTile( Graphics g, int tile, int x, int y)
     {
         int tx = (tile&~0xff00)%15, ty = (tile&~0xff00)/15;
         int tx2 = (tile>>8)%15, ty2 = (tile>>8)/15;
-        g.setClip(row, col, 13, 13);
-        g.drawImage( BaseScreen.symbolsImage, row-(13*tx), col-(13*ty), 20);
-        g.drawImage( BaseScreen.symbolsImage, row-(13*tx2), col-(13*ty2), 20);
+        g.setClip(x, y, 13, 13);
+        g.drawImage( BaseScreen.symbolsImage, x-(13*tx), y-(13*ty), 20);
+        g.drawImage( BaseScreen.symbolsImage, x-(13*tx2), y-(13*ty2), 20);
     }
 
 	public static void drawMenuScreen( Graphics g, int type)
@@ -635,19 +635,19 @@ public class ScreenRenderer {
 		g.fillRect(0, 0, 176, 208);
 		drawScreenFrame( g, 0);
 		byte[] header = null;
-		byte[][] event = null;
+		byte[][] body = null;
 		switch( type)
 		{
 			case 0:
 			case 3:
-				int[][] winImgScore = {
+				int[][] goals = {
 					{ 28, 25},
 					{ 29, 28},
 					{ 30, 13},
 					{ 31, 7},
 					{ 32, 33}
 				};
-				int[][] mixedParty = {
+				int[][] goalsPartlyCleared = {
 					{ 28, 0},
 					{ 29, 0},
 					{ 30, 0},
@@ -655,7 +655,7 @@ public class ScreenRenderer {
 					{ 32, 33}	
 				};
                 drawPanel( g, 135, 68, 31, 72, 1);
-                drawItemGrid( g, 135, 68, (type == 0) ? winImgScore:mixedParty, 16);
+                drawItemGrid( g, 135, 68, (type == 0) ? goals:goalsPartlyCleared, 16);
 			break;
 			case 1:
 				g.setClip( 129, 79, 39, 50);
@@ -687,22 +687,22 @@ public class ScreenRenderer {
 			break;
 			case 7:
 				header = langLines[33];
-				event = wrapLines( langLines[34], 166, (byte) 1);
-				int[] labels = { 18718, 14878, 11038, 65295, 65316};
+				body = wrapLines( langLines[34], 166, (byte) 1);
+				int[] bonusTiles = { 18718, 14878, 11038, 65295, 65316};
 				for( int i = 0; i < 5; i++)
 				{
 					drawText( g, langLines[35+i], 7, 99+(i*14),20);
-					drawTile( g, labels[i], 136, 97+(i*14));
+					drawTile( g, bonusTiles[i], 136, 97+(i*14));
 				}
 			break;
 			case 8:
-				event = wrapLines( langLines[41], 166, (byte) 1);
+				body = wrapLines( langLines[41], 166, (byte) 1);
 				header = langLines[40];
-				int[] labels1 = { 65284, 65283, 65285, 65317};
+				int[] obstacleTiles = { 65284, 65283, 65285, 65317};
 				for( int i = 0; i < 4; i++)
 				{
 					drawText( g, langLines[42+i], 7, 99+(i*14),20);
-					drawTile( g, labels1[i], 136, 97+(i*14));
+					drawTile( g, obstacleTiles[i], 136, 97+(i*14));
 				}
 			break;
 		}
@@ -712,7 +712,7 @@ public class ScreenRenderer {
         if( type < 7)
         {
             header = langLines[19+(type*2)];
-            event = wrapLines( langLines[19+(type*2)+1], width, (byte) 1);
+            body = wrapLines( langLines[19+(type*2)+1], width, (byte) 1);
         }
 		selectFont((byte) 5);
 		int headerHeight = lineHeight;
@@ -721,7 +721,7 @@ public class ScreenRenderer {
 			drawText( g, header, 7, 47, 20);
 		// draw body
 			selectFont((byte) 1);
-			drawLines( g, event, 7, 52+(headerHeight)+2, 20, 0);
+			drawLines( g, body, 7, 52+(headerHeight)+2, 20, 0);
 
                         if( type > 0)
                         {
@@ -736,10 +736,10 @@ public class ScreenRenderer {
 
 
 
-	public static void drawOptionMenu( Graphics g, int index, int xpos, boolean saveGame) 
+	public static void drawOptionMenu( Graphics g, int index, int xpos, boolean showLanguage) 
 	{
 		int[] ids = { 12, 13, 14, 145};
-		int len = saveGame ? ids.length:ids.length-1;
+		int len = showLanguage ? ids.length:ids.length-1;
 		selectFont((byte) 5);
 		int maxWidth = 0, space = 2;
 		for( int i = 0; i < len; i++) {

@@ -10,7 +10,7 @@ public abstract class FromTheMenu {
 
     @Before
     public void freshGame() {
-        BoardScreen.showBoundaries = false;
+        BoardScreen.cheatMode = false;
         GameData.resetGame();
     }
 }

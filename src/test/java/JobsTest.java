@@ -101,7 +101,7 @@ public class JobsTest extends FromTheMenu {
         GameData.storiesSeen = 1;
         LevelScreen map = new LevelScreen();
         GameDriver.setScreen(map);
-        assertTrue(contains(map.mainText, ScreenRenderer.replaceBytes(ScreenRenderer.langLines[46], ScreenRenderer.controlSeqF, nick)));
+        assertTrue(contains(map.mainText, ScreenRenderer.replaceBytes(ScreenRenderer.langLines[46], ScreenRenderer.nameTag, nick)));
     }
 
     @Test
@@ -168,7 +168,7 @@ public class JobsTest extends FromTheMenu {
         LevelScreen map = new LevelScreen();
         GameDriver.setScreen(map);
         assertEquals(1, map.getScreenState());
-        assertTrue(contains(map.mainText, ScreenRenderer.replaceBytes(ScreenRenderer.langLines[47], ScreenRenderer.controlSeqG, ScreenRenderer.encodeNumber(2))));
+        assertTrue(contains(map.mainText, ScreenRenderer.replaceBytes(ScreenRenderer.langLines[47], ScreenRenderer.worldTag, ScreenRenderer.encodeNumber(2))));
         assertTrue(contains(map.mainText, ScreenRenderer.langLines[49]));
         GameDriver.frameEnd();
         map.paint(Image.createImage(176, 208).getGraphics());
@@ -247,7 +247,7 @@ public class JobsTest extends FromTheMenu {
     @Test
     public void aWonStageShowsItsResultsAndRewardThenTheNextStageAndIsSaved() {
         BoardScreen board = GameDriver.stage(3);
-        BoardScreen.showBoundaries = true;
+        BoardScreen.cheatMode = true;
         GameDriver.press('9');
         int coins = board.coins;
         GameDriver.chain(board, GameDriver.paint(board, board.goals[0][0], 0, 0, 1, 0, 2, 0));
@@ -299,7 +299,7 @@ public class JobsTest extends FromTheMenu {
         GameDriver.waitUntil(() -> board.playerTurn && board.state == 1, 60000);
         assertTrue(board.opponentPoints > 0);
 
-        BoardScreen.showBoundaries = true;
+        BoardScreen.cheatMode = true;
         GameDriver.press('9');
         GameDriver.chain(board, GameDriver.paint(board, board.goals[0][0], 0, 0, 1, 0, 2, 0));
         GameDriver.waitUntil(() -> board.state == 20, 5000);
@@ -332,7 +332,7 @@ public class JobsTest extends FromTheMenu {
     @Test
     public void afterTheLastStageTheGameIsFinishedAndStartsAnew() {
         BoardScreen board = GameDriver.stage(41);
-        BoardScreen.showBoundaries = true;
+        BoardScreen.cheatMode = true;
         GameDriver.press('9');
         GameDriver.chain(board, GameDriver.paint(board, board.goals[0][0], 0, 0, 1, 0, 2, 0));
         GameDriver.waitUntil(() -> board.state == 15, 5000);
@@ -351,7 +351,7 @@ public class JobsTest extends FromTheMenu {
     public void cheatModeTogglesInTheMenuAndActsInAStageAndOnTheMap() {
         GameDriver.setScreen(new MainScreen((byte) 4));
         GameDriver.press('#', '#', '#', '#', '#', '#', '#');
-        assertTrue(BoardScreen.showBoundaries);
+        assertTrue(BoardScreen.cheatMode);
 
         BoardScreen board = GameDriver.stage(0);
         GameDriver.press('#', '1', '*', '9');
@@ -371,7 +371,7 @@ public class JobsTest extends FromTheMenu {
 
         GameDriver.setScreen(new MainScreen((byte) 4));
         GameDriver.press('#', '#', '#', '#', '#', '#', '#');
-        assertFalse(BoardScreen.showBoundaries);
+        assertFalse(BoardScreen.cheatMode);
     }
 
     @Test

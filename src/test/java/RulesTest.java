@@ -214,8 +214,8 @@ public class RulesTest extends FromTheMenu {
     @Test
     public void replaceBytesReplacesTheFirstTagOnly() {
         byte[] tagged = text("%N AND %N");
-        assertArrayEquals(text("ANN AND %N"), ScreenRenderer.replaceBytes(tagged, ScreenRenderer.controlSeqF, text("ANN")));
-        assertSame(tagged, ScreenRenderer.replaceBytes(tagged, ScreenRenderer.controlSeqG, text("1")));
+        assertArrayEquals(text("ANN AND %N"), ScreenRenderer.replaceBytes(tagged, ScreenRenderer.nameTag, text("ANN")));
+        assertSame(tagged, ScreenRenderer.replaceBytes(tagged, ScreenRenderer.worldTag, text("1")));
     }
 
     @Test
