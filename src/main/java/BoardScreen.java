@@ -305,7 +305,7 @@ final class BoardScreen extends BaseScreen {
             case 21:
                 title = null;
                 menuIndex = 0;
-                sound.stopSound2();
+                sound.stopSound();
                 if (state < 21) {
                     savedState = state;
                 }

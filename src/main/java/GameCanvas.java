@@ -50,7 +50,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public final void start2() {
+	public final void start() {
 		Display.getDisplay(Kernel.instance).setCurrent(this);
 		if (!this.running) {
             this.running = true;
@@ -184,11 +184,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
     protected final void hideNotify() {
         // Stop music.
         if (this.screen instanceof BoardScreen) {
-	        this.sound.stopSound2();
+	        this.sound.stopSound();
         } else if (this.screen instanceof MainScreen) {
-            this.sound.stopSound2();
+            this.sound.stopSound();
         } else if (this.screen instanceof LevelScreen) {
-			this.sound.stopSound2();
+			this.sound.stopSound();
 
 	        if (this.screen.getScreenState() == 2) {
 		        this.screen.setScreenState(3);

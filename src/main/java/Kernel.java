@@ -11,10 +11,10 @@ public class Kernel extends MIDlet {
 
     protected void startApp() {
         if (game != null) {
-            game.start2();
+            game.start();
         } else {
             game = new GameCanvas();
-            game.start2();
+            game.start();
         }
     }
 
@@ -22,7 +22,7 @@ public class Kernel extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        game.sound.stopSound2();
+        game.sound.stopSound();
         game.screen.setPaused(false);
         game.stop();
         instance.notifyDestroyed();

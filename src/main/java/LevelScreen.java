@@ -88,7 +88,7 @@ final class LevelScreen extends BaseScreen {
                     }
                     GameData.storiesSeen++;
                     this.setScreenState(LEVEL_COMPLETE);
-                    sound.stopSound2();
+                    sound.stopSound();
                 default:
             }
 
@@ -156,7 +156,7 @@ final class LevelScreen extends BaseScreen {
                 GameData.saveGame();
             }
         } else {
-            sound.stopSound2();
+            sound.stopSound();
             this.setScreenState(LEVEL_COMPLETE);
         }
     }

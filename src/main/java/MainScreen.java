@@ -78,7 +78,7 @@ final class MainScreen extends BaseScreen {
                 boolean b = ((MIDlet) Kernel.instance).platformRequest(_more_games_link);
 
                 if (b) {
-                    sound.stopSound2();
+                    sound.stopSound();
                     Kernel.instance.destroyApp(true);
                 } else {
                     setScreenState(4);
@@ -273,7 +273,7 @@ final class MainScreen extends BaseScreen {
                             if (GameData.musicOn) {
                                 sound.playSong(0, true);
                             } else {
-                                sound.stopSound2();
+                                sound.stopSound();
                             }
                         } else if (optionIndex == 2) {
                             GameData.hintsOn = !GameData.hintsOn;
@@ -423,7 +423,7 @@ final class MainScreen extends BaseScreen {
     }
 
     protected final void onExit() {
-        sound.stopSound2();
+        sound.stopSound();
         logoImage = null;
         splashImage = null;
     }

@@ -129,7 +129,7 @@ public final class SoundPlayer extends ScreenRenderer {
         }
     }
 
-    public final void stopSound2() {
+    public final void stopSound() {
         SoundPlayer.stopPlayer();
     }
 }
