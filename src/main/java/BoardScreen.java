@@ -97,7 +97,7 @@ final class BoardScreen extends BaseScreen {
     int jokerCount = 0;
     boolean selecting = false;
     boolean swapping = false;
-    byte[][] popupLines = (byte[][]) null;
+    byte[][] popupLines = null;
     int popupType = 0;
     int popupIcon = -1;
     int[] stats = new int[4];
@@ -227,8 +227,8 @@ final class BoardScreen extends BaseScreen {
             case 14: {
                 byte level = GameData.level;
                 mainText = ScreenRenderer.joinLines(55, 144, true);
-                mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.worldTag, ScreenRenderer.encodeNumber((long) (level / 7 + 1)));
-                mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.stageTag, ScreenRenderer.encodeNumber((long) (level % 7 + 1)));
+                mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.worldTag, ScreenRenderer.encodeNumber(level / 7 + 1));
+                mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.stageTag, ScreenRenderer.encodeNumber(level % 7 + 1));
                 int stageType;
                 if ((stageType = level % 7) == 3) {
                     stageType = 0;
@@ -237,7 +237,7 @@ final class BoardScreen extends BaseScreen {
                 }
                 byte[] goalText = ScreenRenderer.langLines[level == 41 ? 153 : stageType + 56];
                 if (stageType == 0) {
-                    goalText = ScreenRenderer.replaceBytes(goalText, ScreenRenderer.amountTag, ScreenRenderer.encodeNumber((long) (level / 7 * 10 + 20 >> 1)));
+                    goalText = ScreenRenderer.replaceBytes(goalText, ScreenRenderer.amountTag, ScreenRenderer.encodeNumber(level / 7 * 10 + 20 >> 1));
                 }
                 mainText = ScreenRenderer.joinWithSeparator(mainText, goalText, true);
                 itemLabels = ScreenRenderer.wrapLines(mainText, 117, (byte) 5);
@@ -256,7 +256,7 @@ final class BoardScreen extends BaseScreen {
                     mainText = ScreenRenderer.langLines[stageType + 97];
                     if (stageType == 0) {
                         int reward = GameData.level / 7 * 10 + 20 >> 1;
-                        mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.amountTag, ScreenRenderer.encodeNumber((long) reward));
+                        mainText = ScreenRenderer.replaceBytes(mainText, ScreenRenderer.amountTag, ScreenRenderer.encodeNumber(reward));
                     }
                     mainText = ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[96], mainText, true);
                 } else if (GameData.level == 42) {
@@ -292,7 +292,7 @@ final class BoardScreen extends BaseScreen {
                     if (state != 21) {
                         GameData.coins += stakes[stakeIndex];
                     }
-                    mainText = ScreenRenderer.replaceBytes(ScreenRenderer.langLines[115], ScreenRenderer.amountTag, ScreenRenderer.encodeNumber((long) stakes[stakeIndex]));
+                    mainText = ScreenRenderer.replaceBytes(ScreenRenderer.langLines[115], ScreenRenderer.amountTag, ScreenRenderer.encodeNumber(stakes[stakeIndex]));
                     itemLabels = ScreenRenderer.wrapLines(mainText, 130, (byte) 5);
                     GameData.saveGame();
                 } else {
@@ -508,7 +508,7 @@ final class BoardScreen extends BaseScreen {
         if (gameMode == 1) {
             level = 42 + stakeIndex;
             opponentGoals = ScreenRenderer.readLevelPairs(level);
-            int startCoins = stakeIndex == 0 ? (int) stakes[stakeIndex] : stakes[stakeIndex] >> 1;
+            int startCoins = stakeIndex == 0 ? stakes[stakeIndex] : stakes[stakeIndex] >> 1;
             playerCoins = startCoins;
             opponentCoins = startCoins;
             playerBonus = 0;
@@ -587,8 +587,8 @@ final class BoardScreen extends BaseScreen {
         jokerCount = 0;
         selecting = false;
         swapping = false;
-        popupLines = (byte[][]) null;
-        itemLabels = (byte[][]) null;
+        popupLines = null;
+        itemLabels = null;
         title = null;
         playerPoints = 0;
         opponentPoints = 0;
@@ -785,7 +785,7 @@ final class BoardScreen extends BaseScreen {
     }
 
     private void resetMessage(boolean redraw) {
-        popupLines = (byte[][]) null;
+        popupLines = null;
         popupIcon = -1;
         pendingHint = -1;
         popupType = 0;
@@ -3362,7 +3362,7 @@ final class BoardScreen extends BaseScreen {
             int i3 = (cursorY - 1) * 13 + 45;
             graphics.fillRect(k2, i3, 19, 11);
             ScreenRenderer.selectFont((byte) 1);
-            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) rowScore(chainLength, jokerCount)), k2 + 9, i3 + 3, 17);
+            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(rowScore(chainLength, jokerCount)), k2 + 9, i3 + 3, 17);
         }
     }
 
@@ -3416,21 +3416,21 @@ final class BoardScreen extends BaseScreen {
                 graphics.setClip(64, 1, 48, 28);
                 graphics.drawImage(BaseScreen.frameImage, 64, -73, 20);
                 ScreenRenderer.selectFont((byte) 6);
-                ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) coins), 88, 5, 17);
+                ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(coins), 88, 5, 17);
                 drawCoinIcons(graphics);
             }
             if ((repaintFlags & 0x20) == 32) {
                 graphics.setClip(64, 1, 24, 28);
                 graphics.drawImage(BaseScreen.frameImage, 16, -73, 20);
                 ScreenRenderer.selectFont((byte) 5);
-                ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) playerCoins), 76, 5, 17);
+                ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(playerCoins), 76, 5, 17);
                 drawCoinIcons(graphics);
             }
             if ((repaintFlags & 0x40) == 64) {
                 graphics.setClip(88, 1, 24, 28);
                 graphics.drawImage(BaseScreen.frameImage, 16, -73, 20);
                 ScreenRenderer.selectFont((byte) 5);
-                ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) opponentCoins), 99, 5, 17);
+                ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(opponentCoins), 99, 5, 17);
                 drawCoinIcons(graphics);
             }
             if ((repaintFlags & 0x800) == 2048) {
@@ -3438,14 +3438,14 @@ final class BoardScreen extends BaseScreen {
                 graphics.setClip(5, 12, 56, 15);
                 graphics.drawImage(BaseScreen.frameImage, 5, -90, 20);
                 ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[142], 32, 5, 17);
-                ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (gameMode == 1 ? playerPoints : score)), 32, 17, 17);
+                ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(gameMode == 1 ? playerPoints : score), 32, 17, 17);
             }
             if ((repaintFlags & 0x1000) == 4096) {
                 ScreenRenderer.selectFont((byte) 1);
                 graphics.setClip(115, 12, 56, 15);
                 graphics.drawImage(BaseScreen.frameImage, 115, -90, 20);
                 if (gameMode == 1) {
-                    ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) opponentPoints), 142, 17, 17);
+                    ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(opponentPoints), 142, 17, 17);
                     ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[142], 142, 5, 17);
                 } else {
                     graphics.setClip(0, 0, 176, 208);
@@ -3588,7 +3588,7 @@ final class BoardScreen extends BaseScreen {
                     ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[63], 70, 60, 17);
                     for (int i4 = 0; i4 < 4; i4++) {
                         ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[64 + i4], 15, 75 + i4 * 10, 20);
-                        ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) stats[i4]), 130, 75 + i4 * 10, 24);
+                        ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(stats[i4]), 130, 75 + i4 * 10, 24);
                     }
                     int l4 = 75 + 4 * ScreenRenderer.lineHeight + (ScreenRenderer.lineHeight >> 1);
                     byte[][] lines;
@@ -3599,7 +3599,7 @@ final class BoardScreen extends BaseScreen {
                         lines = ScreenRenderer.wrapLines(mainText, 117, (byte) 2);
                         ScreenRenderer.drawLines(graphics, lines, 70, l4, 17, 0);
                         if (oldRank < 24) {
-                            lines = ScreenRenderer.wrapLines(ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[69], ScreenRenderer.encodeNumber((long) (ScreenRenderer.scoreThresholds[GameData.rank + 1] * 100)), true), 140, (byte) 2);
+                            lines = ScreenRenderer.wrapLines(ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[69], ScreenRenderer.encodeNumber(ScreenRenderer.scoreThresholds[GameData.rank + 1] * 100), true), 140, (byte) 2);
                         }
                         l4 += 20;
                     } else {
@@ -3632,7 +3632,7 @@ final class BoardScreen extends BaseScreen {
                 graphics.setColor(7887404);
                 graphics.fillRect(48, j4 + stakeIndex * 14 + 2 - 3, 80, 14);
                 for (int j5 = 0; j5 < stakes.length; j5++) {
-                    ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) stakes[j5]), 88, j4 + j5 * 14 + 2, 17);
+                    ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(stakes[j5]), 88, j4 + j5 * 14 + 2, 17);
                 }
                 break;
             }
@@ -3657,23 +3657,23 @@ final class BoardScreen extends BaseScreen {
                     }
                     switch (i5) {
                         case 0:
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) playerPoints), 100, k5, 20);
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) opponentPoints), 140, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(playerPoints), 100, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(opponentPoints), 140, k5, 20);
                             break;
 
                         case 1:
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (countCompleted(true) * 50)), 100, k5, 20);
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (countCompleted(false) * 50)), 140, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(countCompleted(true) * 50), 100, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(countCompleted(false) * 50), 140, k5, 20);
                             break;
 
                         case 2:
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (playerBonus * 2)), 100, k5 + ScreenRenderer.lineHeight, 20);
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (opponentBonus * 2)), 140, k5 + ScreenRenderer.lineHeight, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(playerBonus * 2), 100, k5 + ScreenRenderer.lineHeight, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(opponentBonus * 2), 140, k5 + ScreenRenderer.lineHeight, 20);
                             break;
 
                         case 3:
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (playerPoints + countCompleted(true) * 50 + playerBonus * 2)), 100, k5, 20);
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber((long) (opponentPoints + countCompleted(false) * 50 + opponentBonus * 2)), 140, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(playerPoints + countCompleted(true) * 50 + playerBonus * 2), 100, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(opponentPoints + countCompleted(false) * 50 + opponentBonus * 2), 140, k5, 20);
                             break;
 
                         default:

@@ -60,8 +60,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	// Keys that repeat while held down.
 	private static boolean isGameKey(int key) {
-		return (key == -3 || key == -4 || key == -1 || key == -2 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM8 || key == Canvas.KEY_NUM6) ? true
-				: false;
+		return key == -3 || key == -4 || key == -1 || key == -2 || key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM8 || key == Canvas.KEY_NUM6;
 	}
 
 	public final void stop() {

@@ -28,7 +28,7 @@ final class LevelScreen extends BaseScreen {
             this.mainText = GameData.nickLength == 0 ? ScreenRenderer.langLines[150] : GameData.getNick();
             this.mainText = ScreenRenderer.replaceBytes(ScreenRenderer.langLines[46], ScreenRenderer.nameTag, this.mainText);
             this.mainText = ScreenRenderer.joinWithSeparator(this.mainText, ScreenRenderer.replaceBytes(ScreenRenderer.langLines[47],
-                    ScreenRenderer.worldTag, ScreenRenderer.encodeNumber((long) ((GameData.level / 7) + 1))), true);
+                    ScreenRenderer.worldTag, ScreenRenderer.encodeNumber((GameData.level / 7) + 1)), true);
             this.mainText = ScreenRenderer.joinWithSeparator(this.mainText, ScreenRenderer.langLines[48 + (GameData.level / 7)], false);
             this.itemLabels = ScreenRenderer.wrapLines(mainText, 158, (byte) 0);
             this.setSoftKeyIds(133, 0, 130, 0);

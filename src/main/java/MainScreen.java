@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class MainScreen extends BaseScreen {
 
@@ -75,9 +74,7 @@ final class MainScreen extends BaseScreen {
     private void launchMoreGames() {
         if (_more_games_link != null) {
             try {
-                boolean b = ((MIDlet) Kernel.instance).platformRequest(_more_games_link);
-
-                if (b) {
+                if (Kernel.instance.platformRequest(_more_games_link)) {
                     sound.stopSound();
                     Kernel.instance.destroyApp(true);
                 } else {
@@ -143,8 +140,7 @@ final class MainScreen extends BaseScreen {
                         break;
                     case -5:
                         sound.loadLanguage(languageCodes[currentLanguage]);
-                        byte b = languageCodes[currentLanguage];
-                        GameData.writeRecord("lang", String.valueOf(b).getBytes());
+                        GameData.writeRecord("lang", String.valueOf(languageCodes[currentLanguage]).getBytes());
                         if (fromMenu) {
                             setScreenState(5);
                         } else {

@@ -42,7 +42,7 @@ public final class SoundPlayer extends ScreenRenderer {
             return false;
         }
 
-        return (song >= 0 && song < this.songCount) ? true : false;
+        return song >= 0 && song < this.songCount;
     }
 
     /* Plays/ interrupts the current player, if any (for any game/effect). */
