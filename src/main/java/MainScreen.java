@@ -168,7 +168,7 @@ final class MainScreen extends BaseScreen {
                     case -5:
                         GameData.soundOn = true;
                         GameData.musicOn = true;
-                        sound.playSong(0, true);
+                        sound.playSong(SoundPlayer.SONG_LOADING, true);
                         break;
                     default:
                         return;
@@ -267,7 +267,7 @@ final class MainScreen extends BaseScreen {
                         } else if (optionIndex == 1) {
                             GameData.musicOn = !GameData.musicOn;
                             if (GameData.musicOn) {
-                                sound.playSong(0, true);
+                                sound.playSong(SoundPlayer.SONG_LOADING, true);
                             } else {
                                 sound.stopSound();
                             }
@@ -365,7 +365,7 @@ final class MainScreen extends BaseScreen {
         menuCursor = menuStart = (byte) (GameData.canContinue ? 0 : 1);
         if (initialized) {
             if (screenState == 4 && GameData.musicOn) {
-                sound.playSong(0, true);
+                sound.playSong(SoundPlayer.SONG_LOADING, true);
             }
             return;
         }
