@@ -1624,7 +1624,7 @@ final class BoardScreen extends BaseScreen {
         return tile;
     }
 
-    private void pickRandomSpeed() {
+    private void pickRandomArrowDir() {
         arrowDir = 4;
         arrowDir <<= Math.abs(random.nextInt() % 4);
     }
@@ -1648,7 +1648,7 @@ final class BoardScreen extends BaseScreen {
             tile.color = -1;
             if (placed) {
                 arrowTile = tile;
-                pickRandomSpeed();
+                pickRandomArrowDir();
                 arrowTile.dir = arrowDir;
                 extendChain(0);
                 return;
@@ -2389,7 +2389,7 @@ final class BoardScreen extends BaseScreen {
                 if (System.currentTimeMillis() - lastActionTime < 300L) {
                     break;
                 }
-                pickRandomSpeed();
+                pickRandomArrowDir();
                 if (arrowTile.x == -1 && arrowTile.y == -1) {
                     clearTile(arrowTile);
                     arrowTile = null;
@@ -3245,7 +3245,7 @@ final class BoardScreen extends BaseScreen {
     }
 
     // Draws the chain outline, the swap mark, the cursor and, in versus, the chain value.
-    private void drawOverlay2(Graphics graphics) {
+    private void drawChainOverlay(Graphics graphics) {
         if (isPaused()) {
             return;
         }
@@ -3510,7 +3510,7 @@ final class BoardScreen extends BaseScreen {
                 }
                 graphics.setClip(0, 0, 176, 208);
                 if (state == 1) {
-                    drawOverlay2(graphics);
+                    drawChainOverlay(graphics);
                 }
                 break;
 
@@ -3567,7 +3567,7 @@ final class BoardScreen extends BaseScreen {
                     }
                 }
                 graphics.setClip(0, 0, 176, 208);
-                drawOverlay2(graphics);
+                drawChainOverlay(graphics);
                 break;
 
             case 14:

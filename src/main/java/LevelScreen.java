@@ -15,15 +15,15 @@ final class LevelScreen extends BaseScreen {
     boolean fullRedraw = true;
     boolean redraw = true;
     private int solved = 0;
-    private final static int GAME_STARTED = 2;
-    private final static int LEVEL_COMPLETE = 1;
+    private final static int STORY = 2;
+    private final static int MAP = 1;
     private int status = 0;
     long pausedTime = 0;
     long exitTime = 0;
 
     public final void setScreenState(int status) {
         this.status = status;
-        if (status == LEVEL_COMPLETE) {
+        if (status == MAP) {
             // Build title.
             this.mainText = GameData.nickLength == 0 ? ScreenRenderer.langLines[150] : GameData.getNick();
             this.mainText = ScreenRenderer.replaceBytes(ScreenRenderer.langLines[46], ScreenRenderer.nameTag, this.mainText);
@@ -39,7 +39,7 @@ final class LevelScreen extends BaseScreen {
 
     protected final void setPaused(boolean paused) {
         super.setPaused(paused);
-        if (this.status == GAME_STARTED) {
+        if (this.status == STORY) {
             // Pause/ resume.
             if (paused) {
                 this.exitTime = System.currentTimeMillis();
@@ -60,7 +60,7 @@ final class LevelScreen extends BaseScreen {
                 GameData.level--;
             }
         }
-        if (this.status == LEVEL_COMPLETE) {
+        if (this.status == MAP) {
             switch (this.keyCode) {
                 case -7:
                     // Show menu.
@@ -75,7 +75,7 @@ final class LevelScreen extends BaseScreen {
                 default:
                     return;
             }
-        } else if (status == GAME_STARTED) {
+        } else if (status == STORY) {
             switch (keyCode) {
                 case -6:
                 case -5:
@@ -87,7 +87,7 @@ final class LevelScreen extends BaseScreen {
                         break;
                     }
                     GameData.storiesSeen++;
-                    this.setScreenState(LEVEL_COMPLETE);
+                    this.setScreenState(MAP);
                     sound.stopSound();
                 default:
             }
@@ -112,7 +112,7 @@ final class LevelScreen extends BaseScreen {
 
     @Override
     protected final void update() {
-        if (this.status == GAME_STARTED) {
+        if (this.status == STORY) {
             long now = System.currentTimeMillis();
             if (index >= timings.length) {
                 if (now - startTime >= 2000L) {
@@ -122,7 +122,7 @@ final class LevelScreen extends BaseScreen {
                         GameCanvas.instance.setScreen(new MainScreen((byte) 4));
                     } else {
                         // Continue.
-                        this.setScreenState(LEVEL_COMPLETE);
+                        this.setScreenState(MAP);
                         GameData.storiesSeen++;
                     }
                 }
@@ -147,8 +147,8 @@ final class LevelScreen extends BaseScreen {
         GameData.canContinue = true;
 
         if ((GameData.level % 7) == 0 && (GameData.level / 7) == GameData.storiesSeen || GameData.level == 42) {
-            status = GAME_STARTED;
-            this.loadLevel(GameData.level / 7);
+            status = STORY;
+            this.loadStory(GameData.level / 7);
             this.setSoftKeyIds(138, 0, -1, 0);
             if (GameData.level == 42) {
                 // Mark the game as finished.
@@ -157,7 +157,7 @@ final class LevelScreen extends BaseScreen {
             }
         } else {
             sound.stopSound();
-            this.setScreenState(LEVEL_COMPLETE);
+            this.setScreenState(MAP);
         }
     }
 
@@ -166,7 +166,7 @@ final class LevelScreen extends BaseScreen {
 
     // Renders the screen based on the model data.
     public final void paint(Graphics g) {
-        if (status == LEVEL_COMPLETE) {
+        if (status == MAP) {
             ScreenRenderer.drawScreenFrame(g, 2);
 
             g.setClip(0, 0, 176, 208);
@@ -213,7 +213,7 @@ final class LevelScreen extends BaseScreen {
             ScreenRenderer.drawLines(g, itemLabels, 88, 18, Graphics.TOP | Graphics.HCENTER, 0);
 
         }
-        else if (this.status == GAME_STARTED) {
+        else if (this.status == STORY) {
             if (this.fullRedraw) {
                 ScreenRenderer.drawScreenFrame(g, 3);
                 ScreenRenderer.drawPanel(g, 3, 3, 172, 181, 0);
@@ -270,8 +270,8 @@ final class LevelScreen extends BaseScreen {
         ScreenRenderer.drawText(g, ScreenRenderer.langLines[9], 88, 93, Graphics.TOP | Graphics.HCENTER);
     }
 
-    private void loadLevel(int song) {
-        this.parseLevel(song);
+    private void loadStory(int story) {
+        this.parseStory(story);
         this.solved = 0;
 
         // Start song.
@@ -279,8 +279,8 @@ final class LevelScreen extends BaseScreen {
         this.startTime = System.currentTimeMillis();
     }
 
-    private void parseLevel(int song) {
-        byte[] allData = ScreenRenderer.readSongData(song);
+    private void parseStory(int story) {
+        byte[] allData = ScreenRenderer.readSongData(story);
 
         this.timings = new int[allData[0] /*number of timings*/];
         for (int i = 0; i < this.timings.length; i++) {
