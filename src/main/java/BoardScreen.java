@@ -1832,10 +1832,10 @@ final class BoardScreen extends BaseScreen {
         }
     }
 
-    private Tile[] getGroupTiles(Integer integer) {
-        int value = integer.intValue();
-        int i = value / 10;
-        int j = value % 10;
+    private Tile[] getGroupTiles(Integer cell) {
+        int index = cell.intValue();
+        int i = index / 10;
+        int j = index % 10;
         Tile[] group = new Tile[grid[i][j].bonus];
         groupIndex = 0;
         collectGroup(group, i, j);
@@ -2654,14 +2654,14 @@ final class BoardScreen extends BaseScreen {
                             candidates = new Vector<>();
                         }
                         clearSelection(true);
-                        int j7 = goals[step][0];
+                        int color = goals[step][0];
                         candidates.removeAllElements();
-                        for (int l12 = 0; l12 < 10; l12++) {
-                            for (int j13 = 0; j13 < 10; j13++) {
-                                if (!grid[l12][j13].selected && grid[l12][j13].color == j7 && grid[l12][j13].type == 0) {
-                                    int size = measureRegion(l12, j13, j7);
-                                    grid[l12][j13].bonus = size;
-                                    int cell = l12 * 10 + j13;
+                        for (int x = 0; x < 10; x++) {
+                            for (int y = 0; y < 10; y++) {
+                                if (!grid[x][y].selected && grid[x][y].color == color && grid[x][y].type == 0) {
+                                    int size = measureRegion(x, y, color);
+                                    grid[x][y].bonus = size;
+                                    int cell = x * 10 + y;
                                     if (size >= 2) {
                                         candidates.addElement(new Integer(cell));
                                     }
@@ -2670,47 +2670,47 @@ final class BoardScreen extends BaseScreen {
                         }
                         resetFlags(false);
                         if (candidates.size() >= 2) {
-                            for (int k9 = 0; k9 < candidates.size(); k9++) {
-                                for (int j12 = k9 + 1; j12 < candidates.size(); j12++) {
-                                    Tile[] atile = getGroupTiles((Integer) candidates.elementAt(k9));
-                                    Tile[] atile1 = getGroupTiles((Integer) candidates.elementAt(j12));
-                                    for (int l13 = 0; l13 < atile.length; l13++) {
-                                        for (int i14 = 0; i14 < atile1.length; i14++) {
-                                            int k14 = Math.abs(atile[l13].x - atile1[i14].x);
-                                            int l14 = Math.abs(atile[l13].y - atile1[i14].y);
-                                            if (k14 == 1 && l14 == 1 || k14 == 0 && l14 == 2 || l14 == 0 && k14 == 2) {
-                                                Tile tile12 = buildBestPath(atile[l13].x, atile[l13].y, j7);
-                                                Tile tile13 = buildBestPath(atile1[i14].x, atile1[i14].y, j7);
-                                                int i15;
-                                                int j15;
-                                                if (k14 == 1 && l14 == 1) {
-                                                    if (!grid[tile12.x][tile13.y].hasCoin && grid[tile12.x][tile13.y].type != 1) {
-                                                        i15 = tile13.x;
-                                                        j15 = tile12.y;
+                            for (int first = 0; first < candidates.size(); first++) {
+                                for (int second = first + 1; second < candidates.size(); second++) {
+                                    Tile[] group = getGroupTiles((Integer) candidates.elementAt(first));
+                                    Tile[] otherGroup = getGroupTiles((Integer) candidates.elementAt(second));
+                                    for (int tileIndex = 0; tileIndex < group.length; tileIndex++) {
+                                        for (int otherIndex = 0; otherIndex < otherGroup.length; otherIndex++) {
+                                            int dx = Math.abs(group[tileIndex].x - otherGroup[otherIndex].x);
+                                            int dy = Math.abs(group[tileIndex].y - otherGroup[otherIndex].y);
+                                            if (dx == 1 && dy == 1 || dx == 0 && dy == 2 || dy == 0 && dx == 2) {
+                                                Tile path = buildBestPath(group[tileIndex].x, group[tileIndex].y, color);
+                                                Tile otherPath = buildBestPath(otherGroup[otherIndex].x, otherGroup[otherIndex].y, color);
+                                                int swapX;
+                                                int swapY;
+                                                if (dx == 1 && dy == 1) {
+                                                    if (!grid[path.x][otherPath.y].hasCoin && grid[path.x][otherPath.y].type != 1) {
+                                                        swapX = otherPath.x;
+                                                        swapY = path.y;
                                                     } else {
-                                                        i15 = tile12.x;
-                                                        j15 = tile13.y;
+                                                        swapX = path.x;
+                                                        swapY = otherPath.y;
                                                     }
-                                                } else if (k14 == 0 && l14 == 2) {
-                                                    i15 = tile12.x;
-                                                    if (tile12.y < tile13.y) {
-                                                        j15 = tile12.y + 1;
+                                                } else if (dx == 0 && dy == 2) {
+                                                    swapX = path.x;
+                                                    if (path.y < otherPath.y) {
+                                                        swapY = path.y + 1;
                                                     } else {
-                                                        j15 = tile13.y + 1;
+                                                        swapY = otherPath.y + 1;
                                                     }
                                                 } else {
-                                                    j15 = tile12.y;
-                                                    i15 = (tile12.x < tile13.x ? tile12 : tile13).x + 1;
+                                                    swapY = path.y;
+                                                    swapX = (path.x < otherPath.x ? path : otherPath).x + 1;
                                                 }
-                                                int value = scoreCandidate(tile12.length + tile13.length + 1,
-                                                        tile12.jokerCount + tile13.jokerCount + (grid[i15][j15].type == 1 ? 1 : 0),
-                                                        tile12.coinCount + tile13.coinCount + (grid[i15][j15].hasCoin ? 1 : 0),
-                                                        indexOfRow(opponentGoals, j7));
+                                                int value = scoreCandidate(path.length + otherPath.length + 1,
+                                                        path.jokerCount + otherPath.jokerCount + (grid[swapX][swapY].type == 1 ? 1 : 0),
+                                                        path.coinCount + otherPath.coinCount + (grid[swapX][swapY].hasCoin ? 1 : 0),
+                                                        indexOfRow(opponentGoals, color));
                                                 if (value > bestSwapScore) {
                                                     bestSwapScore = value;
-                                                    swapTarget = i15 * 10 + j15;
-                                                    swapColor = j7;
-                                                    recordSwapPath(tile12, tile13, swapTarget);
+                                                    swapTarget = swapX * 10 + swapY;
+                                                    swapColor = color;
+                                                    recordSwapPath(path, otherPath, swapTarget);
                                                 }
                                             }
                                         }
@@ -2723,13 +2723,13 @@ final class BoardScreen extends BaseScreen {
                 } else {
                     int from = (step - 5) * 2;
                     int to = (step - 5) * 2 + 1;
-                    for (int l9 = from; l9 <= to; l9++) {
-                        for (int i12 = 0; i12 < 10; i12++) {
-                            Tile tile10 = buildBestPath(l9, i12, grid[l9][i12].color);
-                            int value = scoreTile(tile10, indexOfRow(opponentGoals, grid[l9][i12].color));
-                            if (tile10.length > 2 && value > bestPathScore && tile10.length > 2) {
+                    for (int x = from; x <= to; x++) {
+                        for (int y = 0; y < 10; y++) {
+                            Tile path = buildBestPath(x, y, grid[x][y].color);
+                            int value = scoreTile(path, indexOfRow(opponentGoals, grid[x][y].color));
+                            if (path.length > 2 && value > bestPathScore && path.length > 2) {
                                 bestPathScore = value;
-                                recordPath(tile10);
+                                recordPath(path);
                             }
                             resetFlags(true);
                         }
@@ -2970,34 +2970,34 @@ final class BoardScreen extends BaseScreen {
     }
 
     // Recursively finds the best-scoring path of the given colour starting at (i, j).
-    private Tile buildBestPath(int i, int j, int k) {
+    private Tile buildBestPath(int i, int j, int color) {
         grid[i][j].visited = true;
-        Tile[] atile = new Tile[4];
-        if (i - 1 >= 0 && !grid[i - 1][j].visited && (k == grid[i - 1][j].color || grid[i - 1][j].type == 1)) {
-            atile[0] = buildBestPath(i - 1, j, k);
+        Tile[] paths = new Tile[4];
+        if (i - 1 >= 0 && !grid[i - 1][j].visited && (color == grid[i - 1][j].color || grid[i - 1][j].type == 1)) {
+            paths[0] = buildBestPath(i - 1, j, color);
         }
-        if (j - 1 >= 0 && !grid[i][j - 1].visited && (k == grid[i][j - 1].color || grid[i][j - 1].type == 1)) {
-            atile[1] = buildBestPath(i, j - 1, k);
+        if (j - 1 >= 0 && !grid[i][j - 1].visited && (color == grid[i][j - 1].color || grid[i][j - 1].type == 1)) {
+            paths[1] = buildBestPath(i, j - 1, color);
         }
-        if (i + 1 <= 9 && !grid[i + 1][j].visited && (k == grid[i + 1][j].color || grid[i + 1][j].type == 1)) {
-            atile[2] = buildBestPath(i + 1, j, k);
+        if (i + 1 <= 9 && !grid[i + 1][j].visited && (color == grid[i + 1][j].color || grid[i + 1][j].type == 1)) {
+            paths[2] = buildBestPath(i + 1, j, color);
         }
-        if (j + 1 <= 9 && !grid[i][j + 1].visited && (k == grid[i][j + 1].color || grid[i][j + 1].type == 1)) {
-            atile[3] = buildBestPath(i, j + 1, k);
+        if (j + 1 <= 9 && !grid[i][j + 1].visited && (color == grid[i][j + 1].color || grid[i][j + 1].type == 1)) {
+            paths[3] = buildBestPath(i, j + 1, color);
         }
         int best = -1;
         int bestIndex = 0;
         int bestLength = -1;
         int bestJokers = -1;
         int bestCoins = -1;
-        for (int j2 = 0; j2 < 4; j2++) {
-            int value = scoreTile(atile[j2], indexOfRow(opponentGoals, k));
-            if (atile[j2] != null && value > best) {
-                bestIndex = j2;
+        for (int dir = 0; dir < 4; dir++) {
+            int value = scoreTile(paths[dir], indexOfRow(opponentGoals, color));
+            if (paths[dir] != null && value > best) {
+                bestIndex = dir;
                 best = value;
-                bestLength = atile[j2].length;
-                bestJokers = atile[j2].jokerCount;
-                bestCoins = atile[j2].coinCount;
+                bestLength = paths[dir].length;
+                bestJokers = paths[dir].jokerCount;
+                bestCoins = paths[dir].coinCount;
             }
         }
         grid[i][j].visited = false;
@@ -3012,7 +3012,7 @@ final class BoardScreen extends BaseScreen {
         if (best == -1) {
             return createTile(1, joker, coin, null, i, j);
         }
-        return createTile(1 + bestLength, joker + bestJokers, coin + bestCoins, atile[bestIndex], i, j);
+        return createTile(1 + bestLength, joker + bestJokers, coin + bestCoins, paths[bestIndex], i, j);
     }
 
     private Tile allocTile() {
@@ -3024,13 +3024,13 @@ final class BoardScreen extends BaseScreen {
             }
         }
         if (tile == null) {
-            int j = tilePool.length;
-            Tile[] atile = new Tile[j * 2];
-            for (int k = 0; k < j * 2; k++) {
-                atile[k] = k < j ? tilePool[k] : new Tile();
+            int size = tilePool.length;
+            Tile[] pool = new Tile[size * 2];
+            for (int k = 0; k < size * 2; k++) {
+                pool[k] = k < size ? tilePool[k] : new Tile();
             }
-            tilePool = atile;
-            tile = tilePool[j];
+            tilePool = pool;
+            tile = tilePool[size];
         }
         tile.free = false;
         tile.type = 0;
@@ -3058,41 +3058,41 @@ final class BoardScreen extends BaseScreen {
     }
 
     private Tile createTile(int length, int jokers, int coinCount, Tile next, int x, int y) {
-        Tile tile1 = allocTile();
-        tile1.length = length;
-        tile1.jokerCount = jokers;
-        tile1.coinCount = coinCount;
-        tile1.next = next;
-        tile1.x = x;
-        tile1.y = y;
-        return tile1;
+        Tile tile = allocTile();
+        tile.length = length;
+        tile.jokerCount = jokers;
+        tile.coinCount = coinCount;
+        tile.next = next;
+        tile.x = x;
+        tile.y = y;
+        return tile;
     }
 
-    private int measureRegion(int i, int j, int k) {
+    private int measureRegion(int i, int j, int color) {
         grid[i][j].selected = true;
         grid[i][j].dirty = true;
-        int[] l = new int[4];
+        int[] sizes = new int[4];
         if (i - 1 >= 0 && grid[i - 1][j].type <= 2 && !grid[i - 1][j].selected
-                && (k == grid[i - 1][j].color || grid[i - 1][j].type == 1)) {
-            l[0] = measureRegion(i - 1, j, k);
+                && (color == grid[i - 1][j].color || grid[i - 1][j].type == 1)) {
+            sizes[0] = measureRegion(i - 1, j, color);
         }
         if (j - 1 >= 0 && grid[i][j - 1].type <= 2 && !grid[i][j - 1].selected
-                && (k == grid[i][j - 1].color || grid[i][j - 1].type == 1)) {
-            l[1] = measureRegion(i, j - 1, k);
+                && (color == grid[i][j - 1].color || grid[i][j - 1].type == 1)) {
+            sizes[1] = measureRegion(i, j - 1, color);
         }
         if (i + 1 <= 9 && grid[i + 1][j].type <= 2 && !grid[i + 1][j].selected
-                && (k == grid[i + 1][j].color || grid[i + 1][j].type == 1)) {
-            l[2] = measureRegion(i + 1, j, k);
+                && (color == grid[i + 1][j].color || grid[i + 1][j].type == 1)) {
+            sizes[2] = measureRegion(i + 1, j, color);
         }
         if (j + 1 <= 9 && grid[i][j + 1].type <= 2 && !grid[i][j + 1].selected
-                && (k == grid[i][j + 1].color || grid[i][j + 1].type == 1)) {
-            l[3] = measureRegion(i, j + 1, k);
+                && (color == grid[i][j + 1].color || grid[i][j + 1].type == 1)) {
+            sizes[3] = measureRegion(i, j + 1, color);
         }
-        int i1 = 1;
-        for (int j1 = 0; j1 < 4; j1++) {
-            i1 += l[j1];
+        int size = 1;
+        for (int dir = 0; dir < 4; dir++) {
+            size += sizes[dir];
         }
-        return i1;
+        return size;
     }
 
     private void resetFlags(boolean deselect) {
