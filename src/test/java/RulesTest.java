@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// The rules that the jobs rest on, with the mistakes that the code is meant to catch.
+// The rules that the game rests on, with the mistakes that the code is meant to catch.
 public class RulesTest extends FromTheMenu {
     static byte[] text(String s) {
         return ScreenRenderer.encodeText(s);

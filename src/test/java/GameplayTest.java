@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// One test a job of the game, each played with keys from the screen that the game shows for it.
-public class JobsTest extends FromTheMenu {
+// One test for each thing the game does, each played with keys from the screen that the game shows for it.
+public class GameplayTest extends FromTheMenu {
     static BaseScreen screen() {
         return GameDriver.canvas.screen;
     }
