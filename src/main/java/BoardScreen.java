@@ -3344,25 +3344,25 @@ final class BoardScreen extends BaseScreen {
         if (swapping) {
             graphics.setColor(65280);
             if (markX != -1 && markY != -1) {
-                int k1 = markX * 13 + 7;
-                int i2 = markY * 13 + 45;
-                graphics.drawRect(k1, i2, 12, 12);
-                graphics.drawRect(k1 - 1, i2 - 1, 14, 14);
+                int markLeft = markX * 13 + 7;
+                int markTop = markY * 13 + 45;
+                graphics.drawRect(markLeft, markTop, 12, 12);
+                graphics.drawRect(markLeft - 1, markTop - 1, 14, 14);
             }
         } else {
             graphics.setColor(gameMode == 1 && !playerTurn ? 255 : 16711680);
         }
-        int j2 = cursorX * 13 + 7;
-        int l2 = cursorY * 13 + 45;
-        graphics.drawRect(j2, l2, 12, 12);
-        graphics.drawRect(j2 - 1, l2 - 1, 14, 14);
+        int cursorLeft = cursorX * 13 + 7;
+        int cursorTop = cursorY * 13 + 45;
+        graphics.drawRect(cursorLeft, cursorTop, 12, 12);
+        graphics.drawRect(cursorLeft - 1, cursorTop - 1, 14, 14);
         if (gameMode == 1 && (selecting || state == 9 && step > 2) && chainLength > 2) {
             graphics.setColor(0);
-            int k2 = (cursorX + 1) * 13 + 7;
-            int i3 = (cursorY - 1) * 13 + 45;
-            graphics.fillRect(k2, i3, 19, 11);
+            int labelX = (cursorX + 1) * 13 + 7;
+            int labelY = (cursorY - 1) * 13 + 45;
+            graphics.fillRect(labelX, labelY, 19, 11);
             ScreenRenderer.selectFont((byte) 1);
-            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(rowScore(chainLength, jokerCount)), k2 + 9, i3 + 3, 17);
+            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(rowScore(chainLength, jokerCount)), labelX + 9, labelY + 3, 17);
         }
     }
 
@@ -3586,27 +3586,27 @@ final class BoardScreen extends BaseScreen {
                     ScreenRenderer.selectFont((byte) 1);
                     ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[62], 70, 50, 17);
                     ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[63], 70, 60, 17);
-                    for (int i4 = 0; i4 < 4; i4++) {
-                        ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[64 + i4], 15, 75 + i4 * 10, 20);
-                        ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(stats[i4]), 130, 75 + i4 * 10, 24);
+                    for (int row = 0; row < 4; row++) {
+                        ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[64 + row], 15, 75 + row * 10, 20);
+                        ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(stats[row]), 130, 75 + row * 10, 24);
                     }
-                    int l4 = 75 + 4 * ScreenRenderer.lineHeight + (ScreenRenderer.lineHeight >> 1);
+                    int y = 75 + 4 * ScreenRenderer.lineHeight + (ScreenRenderer.lineHeight >> 1);
                     byte[][] lines;
                     if (newRank <= oldRank) {
                         int top = ScreenRenderer.scoreThresholds[ScreenRenderer.scoreThresholds.length - 1] * 100;
                         int headline = prevScore < top && score >= top ? 70 : 68;
                         mainText = ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[headline], ScreenRenderer.langLines[GameData.rank + 71], true);
                         lines = ScreenRenderer.wrapLines(mainText, 117, (byte) 2);
-                        ScreenRenderer.drawLines(graphics, lines, 70, l4, 17, 0);
+                        ScreenRenderer.drawLines(graphics, lines, 70, y, 17, 0);
                         if (oldRank < 24) {
                             lines = ScreenRenderer.wrapLines(ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[69], ScreenRenderer.encodeNumber(ScreenRenderer.scoreThresholds[GameData.rank + 1] * 100), true), 140, (byte) 2);
                         }
-                        l4 += 20;
+                        y += 20;
                     } else {
                         lines = ScreenRenderer.wrapLines(ScreenRenderer.joinWithSeparator(ScreenRenderer.langLines[70], ScreenRenderer.langLines[GameData.rank + 71], true), 140, (byte) 2);
                     }
                     if (oldRank < 24) {
-                        ScreenRenderer.drawLines(graphics, lines, 70, l4, 17, 0);
+                        ScreenRenderer.drawLines(graphics, lines, 70, y, 17, 0);
                     }
                     break;
                 }
@@ -3620,19 +3620,19 @@ final class BoardScreen extends BaseScreen {
                 ScreenRenderer.selectFont((byte) 5);
                 byte[][] lines = ScreenRenderer.wrapLines(ScreenRenderer.langLines[106], 140, (byte) 5);
                 ScreenRenderer.drawLines(graphics, lines, 88, 104, 3, 0);
-                int j4 = 104 - (ScreenRenderer.lineHeight * (lines.length / 2) + 3);
+                int y = 104 - (ScreenRenderer.lineHeight * (lines.length / 2) + 3);
                 for (int i = 0; i < lines.length - 1 && lines[i].length != 0; i++) {
-                    j4 += ScreenRenderer.lineHeight + 2;
+                    y += ScreenRenderer.lineHeight + 2;
                 }
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(1251874);
-                graphics.fillRect(47, j4 - 3 - 1, 82, 36);
+                graphics.fillRect(47, y - 3 - 1, 82, 36);
                 graphics.setColor(14595658);
-                graphics.fillRect(47, j4 + stakeIndex * 14 + 2 - 3 - 1, 82, 16);
+                graphics.fillRect(47, y + stakeIndex * 14 + 2 - 3 - 1, 82, 16);
                 graphics.setColor(7887404);
-                graphics.fillRect(48, j4 + stakeIndex * 14 + 2 - 3, 80, 14);
-                for (int j5 = 0; j5 < stakes.length; j5++) {
-                    ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(stakes[j5]), 88, j4 + j5 * 14 + 2, 17);
+                graphics.fillRect(48, y + stakeIndex * 14 + 2 - 3, 80, 14);
+                for (int i = 0; i < stakes.length; i++) {
+                    ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(stakes[i]), 88, y + i * 14 + 2, 17);
                 }
                 break;
             }
@@ -3645,35 +3645,35 @@ final class BoardScreen extends BaseScreen {
                 ScreenRenderer.selectFont((byte) 4);
                 ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[108], 144, k, 17);
                 ScreenRenderer.selectFont((byte) 5);
-                for (int i5 = 0; i5 < 4; i5++) {
-                    int k5 = 50 + i5 * ScreenRenderer.lineHeight;
-                    if (i5 > 2) {
-                        k5 += ScreenRenderer.lineHeight;
+                for (int row = 0; row < 4; row++) {
+                    int y = 50 + row * ScreenRenderer.lineHeight;
+                    if (row > 2) {
+                        y += ScreenRenderer.lineHeight;
                     }
-                    if (i5 == 2) {
-                        ScreenRenderer.drawLines(graphics, ScreenRenderer.wrapLines(ScreenRenderer.langLines[111 + i5], 150, (byte) 5), 15, k5, 20, 0);
+                    if (row == 2) {
+                        ScreenRenderer.drawLines(graphics, ScreenRenderer.wrapLines(ScreenRenderer.langLines[111 + row], 150, (byte) 5), 15, y, 20, 0);
                     } else {
-                        ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[111 + i5], 15, k5, 20);
+                        ScreenRenderer.drawText(graphics, ScreenRenderer.langLines[111 + row], 15, y, 20);
                     }
-                    switch (i5) {
+                    switch (row) {
                         case 0:
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(playerPoints), 100, k5, 20);
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(opponentPoints), 140, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(playerPoints), 100, y, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(opponentPoints), 140, y, 20);
                             break;
 
                         case 1:
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(countCompleted(true) * 50), 100, k5, 20);
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(countCompleted(false) * 50), 140, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(countCompleted(true) * 50), 100, y, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(countCompleted(false) * 50), 140, y, 20);
                             break;
 
                         case 2:
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(playerBonus * 2), 100, k5 + ScreenRenderer.lineHeight, 20);
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(opponentBonus * 2), 140, k5 + ScreenRenderer.lineHeight, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(playerBonus * 2), 100, y + ScreenRenderer.lineHeight, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(opponentBonus * 2), 140, y + ScreenRenderer.lineHeight, 20);
                             break;
 
                         case 3:
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(playerPoints + countCompleted(true) * 50 + playerBonus * 2), 100, k5, 20);
-                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(opponentPoints + countCompleted(false) * 50 + opponentBonus * 2), 140, k5, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(playerPoints + countCompleted(true) * 50 + playerBonus * 2), 100, y, 20);
+                            ScreenRenderer.drawText(graphics, ScreenRenderer.encodeNumber(opponentPoints + countCompleted(false) * 50 + opponentBonus * 2), 140, y, 20);
                             break;
 
                         default:
@@ -3791,15 +3791,15 @@ final class BoardScreen extends BaseScreen {
             }
         }
         if (gameMode == 0) {
-            for (int i1 = 0; i1 < specialCount; i1++) {
-                int i2;
-                int i3;
+            for (int placed = 0; placed < specialCount; placed++) {
+                int x;
+                int y;
                 do {
                     int cell = Math.abs(random.nextInt() % 100);
-                    i2 = cell / 10;
-                    i3 = cell % 10;
-                } while (grid[i2][i3].type != 0);
-                grid[i2][i3].type = 3;
+                    x = cell / 10;
+                    y = cell % 10;
+                } while (grid[x][y].type != 0);
+                grid[x][y].type = 3;
             }
         }
         return findMatches();
@@ -3811,17 +3811,17 @@ final class BoardScreen extends BaseScreen {
 
     private boolean shuffleBoard() {
         shuffle:
-        for (int i2 = 0; i2 < 10; i2++) {
-            for (int i3 = 0; i3 < 10; i3++) {
-                int i4 = i3 + i2 * 10;
-                if (100 - i4 - 1 < 2) {
+        for (int x = 0; x < 10; x++) {
+            for (int y = 0; y < 10; y++) {
+                int cell = y + x * 10;
+                if (100 - cell - 1 < 2) {
                     break shuffle;
                 }
-                int i5 = Math.abs(random.nextInt()) % (100 - i4 - 1) + 1;
-                int i6 = (i4 + i5) / 10;
-                int i7 = (i4 + i5) % 10;
-                if (grid[i2][i3].type < 4 && grid[i2][i3].type != 2 && grid[i6][i7].type < 4 && grid[i6][i7].type != 2) {
-                    swapTiles(grid[i2][i3], grid[i6][i7]);
+                int offset = Math.abs(random.nextInt()) % (100 - cell - 1) + 1;
+                int otherX = (cell + offset) / 10;
+                int otherY = (cell + offset) % 10;
+                if (grid[x][y].type < 4 && grid[x][y].type != 2 && grid[otherX][otherY].type < 4 && grid[otherX][otherY].type != 2) {
+                    swapTiles(grid[x][y], grid[otherX][otherY]);
                 }
             }
         }
