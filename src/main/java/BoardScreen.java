@@ -2504,22 +2504,22 @@ final class BoardScreen extends BaseScreen {
                         chainEnd = grid[bestPath[step - 1] / 10][bestPath[step - 1] % 10];
                         chainHead = grid[bestPath[0] / 10][bestPath[0] % 10];
                         for (int in = 0; in < step; in++) {
-                            int k6 = bestPath[in] / 10;
-                            int l9 = bestPath[in] % 10;
-                            grid[k6][l9].selected = true;
-                            grid[k6][l9].dirty = true;
+                            int x = bestPath[in] / 10;
+                            int y = bestPath[in] % 10;
+                            grid[x][y].selected = true;
+                            grid[x][y].dirty = true;
                             if (in + 1 < step) {
-                                int l11 = bestPath[in + 1] / 10;
-                                int i13 = bestPath[in + 1] % 10;
-                                grid[k6][l9].next = grid[l11][i13];
-                                if (k6 > l11) {
-                                    grid[k6][l9].dir = 4;
-                                } else if (k6 < l11) {
-                                    grid[k6][l9].dir = 8;
-                                } else if (l9 > i13) {
-                                    grid[k6][l9].dir = 16;
-                                } else if (l9 < i13) {
-                                    grid[k6][l9].dir = 32;
+                                int nextX = bestPath[in + 1] / 10;
+                                int nextY = bestPath[in + 1] % 10;
+                                grid[x][y].next = grid[nextX][nextY];
+                                if (x > nextX) {
+                                    grid[x][y].dir = 4;
+                                } else if (x < nextX) {
+                                    grid[x][y].dir = 8;
+                                } else if (y > nextY) {
+                                    grid[x][y].dir = 16;
+                                } else if (y < nextY) {
+                                    grid[x][y].dir = 32;
                                 }
                             }
                         }
@@ -2586,19 +2586,19 @@ final class BoardScreen extends BaseScreen {
                             lastActionTime = -1L;
                             int sx = -1;
                             int sy = -1;
-                            for (int k5 = 0; k5 < 100; k5++) {
-                                int j9 = k5 / 10;
-                                int j11 = k5 % 10;
-                                if (grid[j9][j11].color == swapColor || grid[j9][j11].type == 1) {
-                                    if (grid[j9][j11].type == 1) {
-                                        if (!isInPath(k5)) {
-                                            sx = j9;
-                                            sy = j11;
+                            for (int cell = 0; cell < 100; cell++) {
+                                int x = cell / 10;
+                                int y = cell % 10;
+                                if (grid[x][y].color == swapColor || grid[x][y].type == 1) {
+                                    if (grid[x][y].type == 1) {
+                                        if (!isInPath(cell)) {
+                                            sx = x;
+                                            sy = y;
                                             break;
                                         }
-                                    } else if (sx == -1 && sy == -1 && !isInPath(k5)) {
-                                        sx = j9;
-                                        sy = j11;
+                                    } else if (sx == -1 && sy == -1 && !isInPath(cell)) {
+                                        sx = x;
+                                        sy = y;
                                     }
                                 }
                             }
